@@ -111,7 +111,7 @@ public class DownloadManager {
                 // Volley falls back to its default headers when this returns null.
                 if (request.getHeaders() != null && request.getHeaders().size() > 0)
                     return request.getHeaders();
-                return null;
+                return java.util.Collections.emptyMap();
             }
 
             @Override

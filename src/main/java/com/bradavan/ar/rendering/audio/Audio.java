@@ -9,8 +9,8 @@ import com.bradavan.ar.rendering.video.TexturePlayback;
  */
 public class Audio {
 
-    private ExoPlayback mAudioPlayerHelper = null;
-    private long mSeekPosition = -1;
+    private AudioPlayback mAudioPlayerHelper = null;
+    private int mSeekPosition = -1;
     public boolean mWasPlaying;
     public String mMediaId = "";
     public String mMediaUrl = "";
@@ -58,7 +58,7 @@ public class Audio {
 
     public void init(String mFileName,String mFileUrl, Activity mCurrentContext)
     {
-        mAudioPlayerHelper = new ExoPlayback();
+        mAudioPlayerHelper = new AudioPlayback();
         mAudioPlayerHelper.init(mCurrentContext);
         mActivity = mCurrentContext;
         mMediaId = mFileName;
@@ -181,7 +181,7 @@ public class Audio {
             return false;
     }
 
-    public ExoPlayback getAudio() {
+    public AudioPlayback getAudio() {
        return mAudioPlayerHelper;
 
     }

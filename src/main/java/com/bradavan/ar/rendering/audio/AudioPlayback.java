@@ -72,9 +72,8 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
     ///
     public void SetLooping(boolean loop)
     {
-        // The player must already be loaded, because mMediaPlayer is null before load and after
-        // unload.
-        mMediaPlayer.setLooping(loop);
+        // mMediaPlayer is null before load and after unload; Audio.update reapplies the flag.
+        if (mMediaPlayer != null) mMediaPlayer.setLooping(loop);
         mShouldLoop = loop;
     }
 
@@ -205,10 +204,7 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
             }
             catch(Exception e)
             {
-                // The lock is released here and again after the block. The release() call still
-                // runs, so the player is freed even if stop fails.
-                mMediaPlayerLock.unlock();
-
+                // The release() call still runs, so the player is freed even if stop fails.
                 Log.e("Bradavan AR Video","Could not start playback");
             }
 
@@ -284,7 +280,6 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 }
                 catch (Exception e)
                 {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video","Could not seek to position");
                 }
             }
@@ -296,13 +291,12 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 }
                 catch (Exception e)
                 {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video","Could not seek to position");
                 }
             }
 
             // Play only once if required
-            if(mHasPlayedOnce && mShouldPlayOnce ) return true;
+            if(mHasPlayedOnce && mShouldPlayOnce ) { mMediaPlayerLock.unlock(); return true; }
 
             try
             {
@@ -310,8 +304,6 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
             }
             catch(Exception e)
             {
-                mMediaPlayerLock.unlock();
-
                 Log.e("Bradavan AR Video","Could not start playback");
             }
 
@@ -379,10 +371,8 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 // Update the current state here first, since isPlaying() will return false before stop() is called here
                 mCurrentState = TexturePlayback.MEDIA_STATE.STOPPED;
                 try {
-                    mMediaPlayer.stop();
+                    mMediaPlayer.pause(); // keeps the player prepared, so play() can resume it
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
-
                     Log.e("Bradavan AR Video", "Could not stop playback");
                 }
                 stopSuccessful = true;
@@ -410,7 +400,6 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 try {
                     mMediaPlayer.seekTo(seekPosition);
                 } catch (Exception e) {
-                    mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
                 seekSuccessful = true;
@@ -522,6 +511,7 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
         // audio.
         if(!isLooping())
             mCurrentState = TexturePlayback.MEDIA_STATE.REACHED_END;
+        mHasPlayedOnce = true;
     }
 
     @Override

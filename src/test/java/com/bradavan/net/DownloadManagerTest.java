@@ -4,13 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bradavan.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -43,11 +42,8 @@ public class DownloadManagerTest {
         public void onError(Exception e) { error = e; }
         public void onProgress(int percent) { progress.add(percent); }
 
-        void await() throws InterruptedException {
-            for (int i = 0; i < 500 && result == null && error == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+        void await() {
+            TestSupport.await(() -> result != null || error != null);
         }
     }
 

@@ -1,9 +1,10 @@
 /* Stand-in for the native recognition engine (libbradavan_recognition), which is not rebuilt here.
  * It keeps the engine state: running flag, mode, the marker files <appData>/markers/<id>.dat and the
  * markers loaded from them, the loaded dataset and the projection matrix. It sees no camera frames,
- * so it never tracks, its server buffer stays empty and it never calls back into Java. Its licence
- * answers always refuse. Calibration data is in its own format: a 4-byte key, then 4 little-endian
- * floats XOR-ed with that key. */
+ * so it never tracks, its server buffer stays empty and it never calls the Java callbacks. Its licence
+ * answers always refuse; CheckLicense logs each refusal (android.util.Log, tag bradavan_recognition).
+ * Calibration data is in its own format: a 4-byte key, then 4 little-endian floats XOR-ed with that
+ * key. */
 #include <jni.h>
 #include <dirent.h>
 #include <math.h>
@@ -72,7 +73,12 @@ JNIEXPORT jint JNICALL FN(InitRecognition)(JNIEnv *env, jclass c, jobject am, js
     return 0; /* licence refused */
 }
 
-JNIEXPORT jboolean JNICALL FN(CheckLicense)(JNIEnv *env, jclass c, jobject am) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL FN(CheckLicense)(JNIEnv *env, jclass c, jobject am) {
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    (*env)->CallStaticIntMethod(env, log, (*env)->GetStaticMethodID(env, log, "w", "(Ljava/lang/String;Ljava/lang/String;)I"),
+                                (*env)->NewStringUTF(env, "bradavan_recognition"), (*env)->NewStringUTF(env, "licence refused"));
+    return JNI_FALSE;
+}
 
 JNIEXPORT void JNICALL FN(DecryptCalibParams)(JNIEnv *env, jclass c, jbyteArray enc, jfloatArray out) {
     unsigned char b[20];

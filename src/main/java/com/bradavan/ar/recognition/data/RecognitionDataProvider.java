@@ -987,12 +987,12 @@ public class RecognitionDataProvider {
                 }
             }
 
-            _modelDownloadProgressListener.onDownloadComplete(this._model_id, this._model_code);
             RecognitionDataProvider.this._executeDownloadDeepModelRequestRunning = false;
 
             _cloudModel.setDownloadDate(new Date());
             _cloudModel.setLocalHash(_cloudModel.getServerHash());
             RecognitionDataProvider.this._localRecognitionService.saveDeepModel(_cloudModel, this._replace);
+            _modelDownloadProgressListener.onDownloadComplete(this._model_id, this._model_code);
 
         }
 

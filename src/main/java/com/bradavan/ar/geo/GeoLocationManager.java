@@ -686,13 +686,13 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
 
     @Override
     public void onProviderEnabled(String provider) {
-        // _googleMapManager must exist before the provider callbacks arrive.
-        _googleMapManager.onProviderEnabled(provider);
+        // No map manager yet while the missing-sensors dialog waits for its OK.
+        if (_googleMapManager != null) _googleMapManager.onProviderEnabled(provider);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        _googleMapManager.onProviderDisabled(provider);
+        if (_googleMapManager != null) _googleMapManager.onProviderDisabled(provider);
     }
 
     @Override

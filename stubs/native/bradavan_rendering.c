@@ -2,6 +2,7 @@
  * nothing and never calls back into Java; it keeps what the calls give it (setup values, projection,
  * viewport, the marker found, the scenes of AddSceneInfo with the media loaded into them, the texture
  * ids it hands out, the media status records and the last frame's pose) and answers from that.
+ * Drags move the scene drawn on a target across the screen and pinches scale it, as a user would.
  * Matrices are column-major, the camera looking down -z. */
 #include <jni.h>
 #include <pthread.h>
@@ -22,6 +23,7 @@ static jlong max_ram, free_ram;
 static jboolean gl_ready, frame_on_target; /* the last frame was drawn on a marker */
 static float proj[16] = {1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,0,1}, mv[16] = {1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,0,1}, pmv[16];
 static float extent_w, extent_h; /* size of the last target drawn: the scene spans it */
+static float touch_scale = 1, touch_shift[2]; /* pinch factor and drag offset in pixels since the scene was added */
 static scene_t *scenes;
 static media_t *media;
 static int n_scenes, n_media, newest_scene = -1; /* Create3DObject loads into the newest scene */
@@ -115,6 +117,8 @@ FN(void, AddSceneInfo)(JNIEnv *env, jclass c, jstring key, jstring id, jstring s
     }
     scenes[i].media[0] = 0;
     newest_scene = i;
+    touch_scale = 1;
+    touch_shift[0] = touch_shift[1] = 0;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, key, k);
 }
@@ -211,7 +215,7 @@ FN(void, RenderFrame)(JNIEnv *env, jclass c, jboolean tracking, jstring marker, 
 
 FN(jfloatArray, GetSceneExtent)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
-    float e[4] = {-extent_w / 2, extent_w / 2, -extent_h / 2, extent_h / 2};
+    float e[4] = {-extent_w * touch_scale / 2, extent_w * touch_scale / 2, -extent_h * touch_scale / 2, extent_h * touch_scale / 2};
     pthread_mutex_unlock(&lock);
     jfloatArray out = (*env)->NewFloatArray(env, 4);
     (*env)->SetFloatArrayRegion(env, out, 0, 4, e);
@@ -220,23 +224,25 @@ FN(jfloatArray, GetSceneExtent)(JNIEnv *env, jclass c) {
 
 /* A tap hits the scene when it falls inside the viewport box of the scene's corners in the last
  * frame drawn on a target; the answer is then the key of the first video with a player, else "null".
- * Drags and pinches select nothing. */
+ * Drags ([dx, dy]) and pinches ([factor]) on that scene move and scale it, and select nothing. */
 FN(jstring, ProcessTouchEvent)(JNIEnv *env, jclass c, jstring event, jfloatArray coords) {
     const char *ev = (*env)->GetStringUTFChars(env, event, NULL);
-    int tap = !strcmp(ev, "singletap") || !strcmp(ev, "doubletap");
+    int tap = !strcmp(ev, "singletap") || !strcmp(ev, "doubletap"), drag = !strcmp(ev, "drag"), pinch = !strcmp(ev, "scale");
     (*env)->ReleaseStringUTFChars(env, event, ev);
-    float p[2];
-    if (tap) (*env)->GetFloatArrayRegion(env, coords, 0, 2, p);
+    float p[2] = {1, 0};
+    (*env)->GetFloatArrayRegion(env, coords, 0, (*env)->GetArrayLength(env, coords) < 2 ? 1 : 2, p);
     jstring answer = NULL;
     pthread_mutex_lock(&lock);
+    if (frame_on_target && drag) { touch_shift[0] += p[0]; touch_shift[1] += p[1]; }
+    if (frame_on_target && pinch) touch_scale *= p[0];
     if (tap && frame_on_target && extent_w > 0) {
         float x0 = 1e30f, x1 = -1e30f, y0 = 1e30f, y1 = -1e30f;
         int visible = 1;
         for (int i = 0; i < 4 && visible; i++) {
-            float v[2] = {(i & 1 ? 0.5f : -0.5f) * extent_w, (i & 2 ? 0.5f : -0.5f) * extent_h}, clip[4];
+            float v[2] = {(i & 1 ? 0.5f : -0.5f) * extent_w * touch_scale, (i & 2 ? 0.5f : -0.5f) * extent_h * touch_scale}, clip[4];
             for (int r = 0; r < 4; r++) clip[r] = pmv[r] * v[0] + pmv[4 + r] * v[1] + pmv[12 + r];
             visible = clip[3] > 0;
-            float x = (clip[0] / clip[3] + 1) / 2 * settings[4], y = (1 - clip[1] / clip[3]) / 2 * settings[5];
+            float x = (clip[0] / clip[3] + 1) / 2 * settings[4] + touch_shift[0], y = (1 - clip[1] / clip[3]) / 2 * settings[5] + touch_shift[1];
             x0 = x < x0 ? x : x0; x1 = x > x1 ? x : x1;
             y0 = y < y0 ? y : y0; y1 = y > y1 ? y : y1;
         }

@@ -72,8 +72,9 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
     ///
     public void SetLooping(boolean loop)
     {
-        // mMediaPlayer is null before load and after unload; Audio.update reapplies the flag.
-        if (mMediaPlayer != null) mMediaPlayer.setLooping(loop);
+        // The player must already be loaded, because mMediaPlayer is null before load and after
+        // unload.
+        mMediaPlayer.setLooping(loop);
         mShouldLoop = loop;
     }
 

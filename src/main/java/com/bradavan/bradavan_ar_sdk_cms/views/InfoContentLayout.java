@@ -139,6 +139,7 @@ public class InfoContentLayout extends RelativeLayout {
                     public void run() {
                         // Null, empty and whitespace-only URLs count as absent; a single space
                         // keeps the text view's height.
+                        _webSite.setOnClickListener(null);
                         if (isNullOrEmpty(_currentContent.getWebUrl()) || isNullOrEmpty(_currentContent.getWebUrl().trim()))
                             _webSite.setText(" ");
                         else {

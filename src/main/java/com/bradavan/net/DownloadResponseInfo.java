@@ -28,15 +28,7 @@ public class DownloadResponseInfo {
         return _innerException;
     }
 
-    public DownloadRequestInfo getRequest() {
-        return _request;
-    }
-
     public String getTextContent() {
         return _textContent;
-    }
-
-    public String getFilePath() {
-        return _filePath;
     }
 }

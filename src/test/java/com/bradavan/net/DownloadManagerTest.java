@@ -112,7 +112,7 @@ public class DownloadManagerTest {
                 DownloadRequestInfo.DownloadFileMode.WriteTempFile), recorder).execute();
         recorder.await();
 
-        assertEquals(target.getPath(), recorder.result.getFilePath());
+        assertTrue(recorder.result.isSuccess());
         assertArrayEquals(_file, Files.readAllBytes(target.toPath()));
         assertEquals(Integer.valueOf(100), recorder.progress.get(recorder.progress.size() - 1));
     }

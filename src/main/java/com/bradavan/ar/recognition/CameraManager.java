@@ -19,13 +19,12 @@ import java.util.List;
  */
 public abstract class CameraManager {
 
-    protected Fragment _cameraFragment;
     private Camera _camera = null;
     private int _cameraId = 0;
     private SurfaceTexture _previewTexture = null;
 
+    /** The fragment shows the camera image; the native engine draws it, so it is not kept. */
     public CameraManager(Fragment cameraFragment) {
-        _cameraFragment = cameraFragment;
     }
 
     public abstract boolean isRecognitionRunning();

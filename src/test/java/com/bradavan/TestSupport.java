@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.bradavan.ar.recognition.RecognitionManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What several tests share: waiting on the main looper, and getting behind the licence check. */
@@ -14,10 +15,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /**
+     * Runs the main looper, moving its simulated clock on as real time passes, until the condition
+     * holds, for up to ten seconds.
+     */
     public static boolean await(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

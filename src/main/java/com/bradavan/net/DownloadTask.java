@@ -44,8 +44,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.getResponseCode()
+                String error = "Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage();
+                mListener.onError(new IOException(error));
+                return error;
             }
 
             // this will be useful to display download percentage
@@ -119,6 +121,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         mWakeLock.release();
-        mListener.onSuccess(new DownloadResponseInfo(mRequestInfo,null,mOutputFile));
+        // A returned text means the error was already reported in doInBackground.
+        if (result == null)
+            mListener.onSuccess(new DownloadResponseInfo(mRequestInfo,null,mOutputFile));
     }
 }

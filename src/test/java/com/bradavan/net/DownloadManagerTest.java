@@ -2,10 +2,13 @@ package com.bradavan.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,5 +118,19 @@ public class DownloadManagerTest {
         assertTrue(recorder.result.isSuccess());
         assertArrayEquals(_file, Files.readAllBytes(target.toPath()));
         assertEquals(Integer.valueOf(100), recorder.progress.get(recorder.progress.size() - 1));
+    }
+
+    @Test
+    public void downloadTaskOfAMissingFileReportsOnlyTheError() throws Exception {
+        File target = new File(_context.getFilesDir(), "missing.bin");
+        Recorder recorder = new Recorder();
+        DownloadTask task = new DownloadTask(_context, target.getPath(), new DownloadRequestInfo(url("/missing"), null,
+                DownloadRequestInfo.DownloadFileMode.WriteTempFile), recorder);
+        task.execute();
+        TestSupport.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertTrue(recorder.error.getMessage().contains("404"));
+        assertNull(recorder.result);
+        assertFalse(target.exists());
     }
 }

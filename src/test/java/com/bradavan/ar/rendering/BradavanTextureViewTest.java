@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
@@ -185,6 +188,30 @@ public class BradavanTextureViewTest {
         touch(view, MotionEvent.ACTION_MOVE, 100, 400, 700, 400);
         touch(view, MotionEvent.ACTION_MOVE, 100, 400, 1300, 400);
         assertArrayEquals(new float[]{-1, 1, -0.5f, 0.5f}, RenderingNativeWrapper.GetSceneExtent(), 1e-4f);
+    }
+
+    @Test
+    public void doubleTapOnALoadedVideoOpensItInTheSystemPlayer() throws Exception {
+        BradavanTextureView view = new BradavanTextureView(activity, () -> {});
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        video(60000);
+        rotate(false, Surface.ROTATION_0, 500, 1000);
+        renderer.onDrawFrame(gl);
+        for (int tap = 0; tap < 2; tap++) {
+            time += 100;
+            touch(view, MotionEvent.ACTION_DOWN, 250, 600);
+            touch(view, MotionEvent.ACTION_UP, 250, 600);
+        }
+
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("video/*", player.getType());
+        try (Cursor video = activity.getContentResolver().query(player.getData(), null, null, null, null)) {
+            assertTrue(video.moveToFirst());
+            assertEquals("mv", video.getString(video.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(1, video.getLong(video.getColumnIndex(OpenableColumns.SIZE)));
+        }
+        assertEquals(TexturePlayback.MEDIA_STATE.PAUSED, player().getStatus());
     }
 
     /** A tracked frame of the 2 x 1 marker while its scene's video plays, then frames without tracking. */

@@ -386,11 +386,14 @@ public class LocalRecognitionService {
      */
     public static void deleteObsoleteLocalData(Context ctx, boolean deleteFiles, boolean manualImage) {
         // This builds its own helper from ctx instead of using an instance field, so it can run
-        // with no service object.
-        SQLiteDatabase db = getSQLiteStorageOpenHelper(ctx).getWritableDatabase();
+        // with no service object. The helper is kept until the work is done and closed after,
+        // since its finalizer closes the database.
+        SQLiteRecognitionStorageOpenHelper helper = getSQLiteStorageOpenHelper(ctx);
+        SQLiteDatabase db = helper.getWritableDatabase();
         if (db == null)
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
         LocalRecognitionService.deleteObsoleteMarkers(ctx, db, deleteFiles, manualImage);
+        helper.close();
     }
 
     private static void deleteObsoleteMarkers(Context ctx, SQLiteDatabase db, boolean deleteFiles, boolean manualImage) {
@@ -400,10 +403,8 @@ public class LocalRecognitionService {
         markerCursor = db.rawQuery(sqlMarkers, null);
         String imagesPath = RecognitionManager.getAppDataPath(ctx) + "markers";
 
-        // HOUR is the 12-hour field, so on an afternoon run the time truncates to 12:00 rather
-        // than midnight. For example, 15:40 becomes 12:00:00.000 of the same day.
         java.util.Calendar nowCal = java.util.Calendar.getInstance();//reset hour, minutes, seconds and milliseconds
-        nowCal.set(java.util.Calendar.HOUR, 0);
+        nowCal.set(java.util.Calendar.HOUR_OF_DAY, 0);
         nowCal.set(java.util.Calendar.MINUTE, 0);
         nowCal.set(java.util.Calendar.SECOND, 0);
         nowCal.set(java.util.Calendar.MILLISECOND, 0);

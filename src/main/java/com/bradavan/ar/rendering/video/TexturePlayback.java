@@ -1,10 +1,14 @@
 package com.bradavan.ar.rendering.video;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
+
+import androidx.core.content.FileProvider;
 
 import com.bradavan.ar.recognition.RecognitionManager;
 
@@ -13,8 +17,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Video playback with Android's MediaPlayer onto the external GL texture that the native renderer
- * draws, through a SurfaceTexture. There is no full-screen player, so media plays on the texture
- * only.
+ * draws, through a SurfaceTexture. Fullscreen, the media is handed to the system's video player: a
+ * local file through the app's FileProvider (authority <package>.fileprovider), otherwise its URL.
  */
 public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
@@ -44,6 +48,7 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
     private int mSeekPosition = CURRENT_POSITION; // Position to seek to once prepared
     private int mVideoWidth = 0, mVideoHeight = 0; // Decoded frame size, known once prepared
     private ReentrantLock mMediaPlayerLock = null; // Created in init(); the player is used from the GL and UI threads
+    private String mMediaSource = null; // Local file path or URL of the last loaded media, for fullscreen play
 
     public boolean init(Activity parentActivity) {
         mParentActivity = parentActivity;
@@ -69,19 +74,21 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
 
     /**
      * Prepares the media asynchronously: the file <appData>/media/<fileName> when it exists,
-     * otherwise url (a path or a stream address). Only one media can be loaded at a time.
+     * otherwise url (a path or a stream address). Only one media can be loaded at a time. A
+     * FULLSCREEN load, or one without a surface texture, only keeps the source for fullscreen play.
      */
     public boolean load(String fileName, String url, MEDIA_TYPE requestedType, boolean playOnTextureImmediately, int seekPosition) {
         mMediaPlayerLock.lock();
         try {
             if (mMediaPlayer != null) return false;
+            File mediaFile = new File(new File(RecognitionManager.getAppDataPath(mParentActivity), "media"), fileName);
+            mMediaSource = mediaFile.exists() ? mediaFile.getAbsolutePath() : url;
             if (requestedType != MEDIA_TYPE.ON_TEXTURE_FULLSCREEN || mSurfaceTexture == null) {
-                mCurrentState = MEDIA_STATE.ERROR;
-                return false;
+                mCurrentState = MEDIA_STATE.READY;
+                return true;
             }
             mMediaPlayer = new MediaPlayer();
-            File mediaFile = new File(new File(RecognitionManager.getAppDataPath(mParentActivity), "media"), fileName);
-            mMediaPlayer.setDataSource(mediaFile.exists() ? mediaFile.getAbsolutePath() : url);
+            mMediaPlayer.setDataSource(mMediaSource);
             Surface surface = new Surface(mSurfaceTexture);
             mMediaPlayer.setSurface(surface);
             surface.release(); // the player keeps its own reference
@@ -128,8 +135,11 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
         return mMediaPlayer != null && mCurrentState != MEDIA_STATE.NOT_READY && mCurrentState != MEDIA_STATE.ERROR;
     }
 
+    /**
+     * True once a media was loaded and no error stopped it: the system's video player can show it.
+     */
     public boolean isPlayableFullscreen() {
-        return false;
+        return mMediaSource != null && mCurrentState != MEDIA_STATE.ERROR;
     }
 
     public boolean isPlaying() {
@@ -144,10 +154,24 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
     }
 
     /**
-     * Starts on the texture from seekPosition (negative values other than -1 mean the start).
+     * Starts on the texture from seekPosition (negative values other than -1 mean the start), or,
+     * fullScreen, pauses the texture and opens the media in the system's video player.
      */
     public boolean play(boolean fullScreen, int seekPosition) {
-        if (fullScreen || !isPlayableOnTexture()) return false;
+        if (fullScreen) {
+            if (!isPlayableFullscreen()) return false;
+            pause();
+            try {
+                File file = new File(mMediaSource);
+                Uri uri = file.isFile() ? FileProvider.getUriForFile(mParentActivity, mParentActivity.getPackageName() + ".fileprovider", file) : Uri.parse(mMediaSource);
+                mParentActivity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                return true;
+            } catch (Exception e) {
+                Log.e("Bradavan AR Video", "Could not start fullscreen playback: " + e);
+                return false;
+            }
+        }
+        if (!isPlayableOnTexture()) return false;
         mMediaPlayerLock.lock();
         try {
             if (seekPosition != CURRENT_POSITION) mMediaPlayer.seekTo(Math.max(seekPosition, 0));

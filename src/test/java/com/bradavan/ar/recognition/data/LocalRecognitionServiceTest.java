@@ -20,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalRecognitionServiceTest {
@@ -58,19 +60,47 @@ public class LocalRecognitionServiceTest {
     }
 
     @Test
-    public void obsoleteDataRemovesExpiredMarkersAndStrayFiles() throws Exception {
-        LocalRecognitionService local = new LocalRecognitionService(_context);
-        local.saveMarker(marker("old", null, new Date(System.currentTimeMillis() - 2 * DAY), false), false);
-        local.saveMarker(marker("open", null, null, false), false);
-        local.saveMarker(marker("geo", null, new Date(System.currentTimeMillis() + DAY), true), false);
-        File markers = new File(RecognitionManager.getAppDataPath(_context) + "markers");
-        markers.mkdirs();
-        for (String name : new String[]{"old", "open", "geo", "stray"}) new File(markers, name + ".dat").createNewFile();
+    public void obsoleteDataRemovesMarkersExpiredBeforeTodayAndStrayFiles() throws Exception {
+        // A time zone where it is now between 18:00 and 19:00, so the start of today is well before noon.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (42 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24));
+        try {
+            Calendar morning = Calendar.getInstance();
+            morning.set(Calendar.HOUR_OF_DAY, 6);
+            LocalRecognitionService local = new LocalRecognitionService(_context);
+            local.saveMarker(marker("old", null, new Date(System.currentTimeMillis() - 2 * DAY), false), false);
+            local.saveMarker(marker("today", null, morning.getTime(), false), false);
+            local.saveMarker(marker("open", null, null, false), false);
+            local.saveMarker(marker("geo", null, new Date(System.currentTimeMillis() + DAY), true), false);
+            File markers = new File(RecognitionManager.getAppDataPath(_context) + "markers");
+            markers.mkdirs();
+            for (String name : new String[]{"old", "today", "open", "geo", "stray"}) new File(markers, name + ".dat").createNewFile();
 
-        LocalRecognitionService.deleteObsoleteLocalData(_context, true, false);
+            LocalRecognitionService.deleteObsoleteLocalData(_context, true, false);
 
-        assertEquals(Set.of("open", "geo"), new HashSet<>(local.getLocalMarkers()));
-        assertEquals(Set.of("open.dat"), Set.of(markers.list()));
+            assertEquals(Set.of("today", "open", "geo"), new HashSet<>(local.getLocalMarkers()));
+            assertEquals(Set.of("today.dat", "open.dat"), Set.of(markers.list()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void obsoleteDataKeepsItsDatabaseOpenWhileTheCollectorRuns() throws Exception {
+        new LocalRecognitionService(_context).saveMarker(marker("open", null, null, false), false);
+        Thread collector = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                System.gc();
+                System.runFinalization();
+            }
+        });
+        collector.start();
+        try {
+            for (int i = 0; i < 20; i++) LocalRecognitionService.deleteObsoleteLocalData(_context, false, false);
+        } finally {
+            collector.interrupt();
+            collector.join();
+        }
     }
 
     @Test

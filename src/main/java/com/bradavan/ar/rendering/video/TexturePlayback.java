@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import androidx.core.content.FileProvider;
 
-import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.ar.rendering.data.models.MediaElement;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
@@ -81,8 +81,7 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
         mMediaPlayerLock.lock();
         try {
             if (mMediaPlayer != null) return false;
-            File mediaFile = new File(new File(RecognitionManager.getAppDataPath(mParentActivity), "media"), fileName);
-            mMediaSource = mediaFile.exists() ? mediaFile.getAbsolutePath() : url;
+            mMediaSource = MediaElement.localFileExists(mParentActivity, fileName) ? MediaElement.getLocalFilePath(mParentActivity, fileName) : url;
             if (requestedType != MEDIA_TYPE.ON_TEXTURE_FULLSCREEN || mSurfaceTexture == null) {
                 mCurrentState = MEDIA_STATE.READY;
                 return true;

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +22,8 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Each call builds its own Volley queue. Success and failure go to the per-call callback, and
- * completion and progress also go to the optional listener.
+ * Each call builds its own Volley queue, stopped once its request has finished. Success and failure
+ * go to the per-call callback, and completion and progress also go to the optional listener.
  */
 public class DownloadManager {
     private IDownloadManagerListener _listener = null;
@@ -50,10 +51,11 @@ public class DownloadManager {
         // With no path given, the fallback name is made unique by the current time in
         // milliseconds.
         if (downloadFilePath == null || downloadFilePath.isEmpty())
-            downloadFilePath = "file:///sdcard/download_" + (new Date()).getTime() + ".temp";
+            downloadFilePath = new File(_context.getCacheDir(), "download_" + (new Date()).getTime() + ".temp").getPath();
         final String finalDownloadFilePath = downloadFilePath;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(_context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(_context);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         // Uses POST only when at least one post parameter is present, and GET otherwise.
         StringRequest stringRequest = new StringRequest((request.getPostParameters() != null &&
                 request.getPostParameters().size() > 0) ? Request.Method.POST : Request.Method.GET,
@@ -65,14 +67,11 @@ public class DownloadManager {
                         DownloadResponseInfo result = null;
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
                             Log.w("download", "downloading to:" + finalDownloadFilePath);
-                            FileOutputStream fout;
-                            try {
-                                fout = new FileOutputStream(finalDownloadFilePath);
+                            try (FileOutputStream fout = new FileOutputStream(finalDownloadFilePath)) {
                                 if (downloadStringToFile(response, fout, _context)) {
                                     result = new DownloadResponseInfo(request, null, finalDownloadFilePath);
                                 } else {
-                                    // downloadStringToFile always returns true, so this branch is
-                                    // not reached.
+                                    // downloadStringToFile returns false when the write fails.
                                     result = new DownloadResponseInfo(new Exception("Cancelled by user"));
                                 }
                             } catch (Exception e) {
@@ -90,7 +89,7 @@ public class DownloadManager {
                         // The success and listener notifications are skipped when the callback is
                         // null.
                         if (downloadCallback == null) {
-                            downloadCallback.onError(new Exception("downloadCallback is null!", null));
+                            Log.e("download", "downloadCallback is null!");
                         } else {
                             downloadCallback.onSuccess(result);
                             if (_listener != null) {
@@ -102,13 +101,13 @@ public class DownloadManager {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Assumes a callback was passed.
-                downloadCallback.onError(error);
+                if (downloadCallback != null)
+                    downloadCallback.onError(error);
             }
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                // Volley falls back to its default headers when this returns null.
+                // With no headers of the request's own, none are added.
                 if (request.getHeaders() != null && request.getHeaders().size() > 0)
                     return request.getHeaders();
                 return java.util.Collections.emptyMap();
@@ -138,10 +137,11 @@ public class DownloadManager {
         Log.w("download", "downloading:" + request.getUrl());
         String downloadFilePath = request.getFileRequestPath();
         if (downloadFilePath == null || downloadFilePath.isEmpty())
-            downloadFilePath = "file:///sdcard/download_" + (new Date()).getTime() + ".temp";
+            downloadFilePath = new File(_context.getCacheDir(), "download_" + (new Date()).getTime() + ".temp").getPath();
         final String finalDownloadFilePath = downloadFilePath;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(_context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(_context);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         FileRequest fileRequest = new FileRequest((request.getPostParameters() != null &&
                 request.getPostParameters().size() > 0) ? Request.Method.POST : Request.Method.GET,
                 request.getUrl().toString(),
@@ -152,9 +152,7 @@ public class DownloadManager {
                         DownloadResponseInfo result = null;
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
                             Log.w("download", "downloading to:" + finalDownloadFilePath);
-                            FileOutputStream fout;
-                            try {
-                                fout = new FileOutputStream(finalDownloadFilePath);
+                            try (FileOutputStream fout = new FileOutputStream(finalDownloadFilePath)) {
                                 if (downloadToFile(response, fout)) {
                                     result = new DownloadResponseInfo(request, null, finalDownloadFilePath);
                                 } else {
@@ -179,7 +177,8 @@ public class DownloadManager {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                downloadCallback.onError(error);
+                if (downloadCallback != null)
+                    downloadCallback.onError(error);
             }
         }) {};
         requestQueue.add(fileRequest);
@@ -225,8 +224,8 @@ public class DownloadManager {
     }
 
     /**
-     * Converts the text with the platform default charset. A failed write is only logged, so this
-     * still returns true.
+     * Converts the text with the platform default charset. A failed write is logged and returns
+     * false.
      */
     private boolean downloadStringToFile(String input, OutputStream outputStream, Context context) {
 
@@ -236,6 +235,7 @@ public class DownloadManager {
             Log.w("downloadToFile", "download complete");
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            return false;
         }
         return true;
     }

@@ -119,6 +119,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
+    }
+
+    @Override
     protected void onPostExecute(String result) {
         mWakeLock.release();
         // A returned text means the error was already reported in doInBackground.

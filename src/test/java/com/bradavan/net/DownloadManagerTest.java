@@ -11,6 +11,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import com.android.volley.NetworkDispatcher;
 
 import com.bradavan.TestSupport;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +26,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,7 @@ public class DownloadManagerTest {
     private HttpServer _server;
     private final byte[] _file = new byte[10000];
     private final Context _context = RuntimeEnvironment.getApplication();
+    private final CountDownLatch _resumeSlow = new CountDownLatch(1);
 
     /** Records what a download reported. */
     private static class Recorder implements IDownloadManagerCallback {
@@ -57,9 +64,18 @@ public class DownloadManagerTest {
         _server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/text") ? ("hello " + exchange.getRequestMethod()).getBytes()
-                    : path.equals("/file") ? _file : null;
+                    : path.equals("/file") || path.equals("/slow") ? _file : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+            if (body != null) try (OutputStream out = exchange.getResponseBody()) {
+                // "/slow" sends its first 100 bytes, then waits for the test before the rest.
+                int first = path.equals("/slow") ? 100 : body.length;
+                out.write(body, 0, first);
+                out.flush();
+                if (first < body.length) _resumeSlow.await(10, TimeUnit.SECONDS);
+                out.write(body, first, body.length - first);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.close();
         });
         _server.start();
@@ -83,6 +99,30 @@ public class DownloadManagerTest {
 
         assertTrue(recorder.result.isSuccess());
         assertEquals("hello GET", recorder.result.getTextContent());
+        // The call's queue stops once its request has finished: no dispatcher thread is left.
+        assertTrue(TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof NetworkDispatcher)));
+    }
+
+    @Test
+    public void textDownloadWithoutAPathGoesToATempFile() throws Exception {
+        Recorder recorder = new Recorder();
+        new DownloadManager(_context).download_volley(new DownloadRequestInfo(url("/text"), null,
+                DownloadRequestInfo.DownloadFileMode.WriteTempFile), recorder);
+        recorder.await();
+
+        assertTrue(recorder.result.isSuccess());
+        File[] temps = _context.getCacheDir().listFiles((dir, name) -> name.startsWith("download_"));
+        assertEquals("hello GET", new String(Files.readAllBytes(temps[0].toPath())));
+    }
+
+    @Test
+    public void textDownloadWithoutACallbackIsOnlyLogged() throws Exception {
+        new DownloadManager(_context).download_volley(new DownloadRequestInfo(url("/text"), null,
+                DownloadRequestInfo.DownloadFileMode.GetTextFileContent), null);
+
+        assertTrue(TestSupport.await(() -> ShadowLog.getLogsForTag("download").stream()
+                .anyMatch(log -> log.msg.equals("downloadCallback is null!"))));
     }
 
     @Test
@@ -132,5 +172,19 @@ public class DownloadManagerTest {
         assertTrue(recorder.error.getMessage().contains("404"));
         assertNull(recorder.result);
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void cancelledDownloadTaskReleasesItsWakeLock() throws Exception {
+        Recorder recorder = new Recorder();
+        DownloadTask task = new DownloadTask(_context, new File(_context.getFilesDir(), "slow.bin").getPath(),
+                new DownloadRequestInfo(url("/slow"), null, DownloadRequestInfo.DownloadFileMode.WriteTempFile), recorder);
+        task.execute();
+        assertTrue(TestSupport.await(() -> !recorder.progress.isEmpty()));
+        task.cancel(false);
+        _resumeSlow.countDown();
+        TestSupport.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -217,6 +217,8 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
         super.onDestroyView();
         // The callback is cleared so the helper no longer calls back into the destroyed view.
         _customTabActivityHelper.setConnectionCallback(null);
+        // The sync dialog goes with the view, so its window does not outlive the activity.
+        _progressDialog.dismiss();
     }
 
     @Override
@@ -244,7 +246,7 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
 
     public void syncMarkers(Context context, CloudRecognitionInfo cloudRecognitionInfo, ISyncMarkersCallback callback,IRecognitionListener rewriteLogosListener) {
         try { RecognitionDataProvider.SyncMarkers(context, cloudRecognitionInfo, callback, rewriteLogosListener); }
-        catch(Exception e) { Log.e("RenderingFragment","SyncMarkers exception " + e.getMessage()); }
+        catch(Exception e) { Log.e("RenderingFragment","SyncMarkers exception " + e.getMessage()); _progressDialog.dismiss(); }
     }
 
     @Override

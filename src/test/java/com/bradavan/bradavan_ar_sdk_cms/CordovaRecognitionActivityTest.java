@@ -223,6 +223,12 @@ public class CordovaRecognitionActivityTest {
         fragment.createProgressDialog();
         fragment.onSyncMarkerDownloadError("m1", "not found");
         assertFalse(dialog.isShowing());
+        fragment.createProgressDialog();
+        fragment.syncMarkers(null, null, fragment, fragment); // a sync that cannot start
+        assertFalse(dialog.isShowing());
+        fragment.createProgressDialog();
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -268,5 +274,19 @@ public class CordovaRecognitionActivityTest {
         activity.findViewById(R.id.web_site).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(started(activity, "se11"));
+    }
+
+    @Test
+    public void contentWithoutNamesOrUrlSchemesBindsAndOpensAndActionsWithoutValuesLetTheNextMarkerIn() throws Exception {
+        CordovaRecognitionActivity activity = launch();
+        markerFound(activity, "m3", "{\"info\": {\"crsId\": \"m3\"}, \"mediaActions\": {}, \"content\": {\"id\": 9, \"title\": \"Desk\","
+                + " \"webUrl\": \"shop.example.org/desk\", \"youtubeUrl\": \"youtu.be/desk\", \"lat\": 45.5, \"long\": 9.2,"
+                + " \"attchmUrl\": \"https://example.org/desk.pdf\", \"phone\": \"+39 02 5678\"}}");
+        assertEquals("+39 02 5678", text(activity, R.id.contact_phone_description));
+        activity.findViewById(R.id.web_site).performClick();
+        assertEquals("https://shop.example.org/desk", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.contact_youtube_layout).performClick();
+        assertEquals("https://youtu.be/desk", shadowOf(activity).getNextStartedActivity().getDataString());
+        markerFound(activity, "m2", "{\"info\": {\"crsId\": \"m2\"}, \"content\": {\"id\": 8, \"title\": \"Chair\"}}");
     }
 }

@@ -244,14 +244,12 @@ public class InfoContentLayout extends RelativeLayout {
         }else {
             _contactYoutubeLayout.setVisibility(VISIBLE);
             _contactYoutubeTitle.setText("YOUTUBE");
-            // Only the URL is checked, so a null YouTube name throws here.
-            _contactYoutubeDescription.setText(content.getYoutubeName().trim());
+            // A null YouTube name shows as empty text.
+            _contactYoutubeDescription.setText(content.getYoutubeName() == null ? "" : content.getYoutubeName().trim());
             _contactYoutubeLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = Uri.parse(content.getYoutubeUrl());
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    _context.startActivity(intent);
+                    openUrlInBrowser(content.getYoutubeUrl());
                 }
             });
         }
@@ -282,8 +280,8 @@ public class InfoContentLayout extends RelativeLayout {
         }else {
             _contactCoordLayout.setVisibility(VISIBLE);
             _contactCoordTitle.setText("NAVIGATORE");
-            // A null address name throws here even when the coordinates are valid.
-            _contactCoordDescription.setText(content.getAddrName().trim());
+            // A null address name shows as empty text.
+            _contactCoordDescription.setText(content.getAddrName() == null ? "" : content.getAddrName().trim());
             _contactCoordLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -324,9 +322,9 @@ public class InfoContentLayout extends RelativeLayout {
             _contactAttachmentLayout.setVisibility(GONE);
         }else {
             _contactAttachmentLayout.setVisibility(VISIBLE);
-            // Only the URL is checked; a null attachment name or description throws.
-            _contactAttachmentTitle.setText(content.getAttchmName().trim());
-            _contactAttachmentDescription.setText(content.getAttchmDescr().trim());
+            // A null attachment name or description shows as empty text.
+            _contactAttachmentTitle.setText(content.getAttchmName() == null ? "" : content.getAttchmName().trim());
+            _contactAttachmentDescription.setText(content.getAttchmDescr() == null ? "" : content.getAttchmDescr().trim());
             _contactAttachmentLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -363,9 +361,12 @@ public class InfoContentLayout extends RelativeLayout {
     }
 
     /**
+     * A URL without http:// or https:// gets https://, as RenderingFragment.formatValidUrl does.
      * Throws if no activity can handle the URL, since startActivity is not guarded here.
      */
     private void openUrlInBrowser(String url) {
+        url = url.trim();
+        if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://" + url;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         _context.startActivity(intent);

@@ -46,7 +46,7 @@ public class WorkFlow implements IWorkFlow {
     public void markerFound(String crsMarkerId, String markerDataJson) {
         // Clears the media actions of the previous marker before replacing it, so lookups cannot
         // return its values.
-        if (this._markerData != null && this._markerData.getMediaActions() != null)
+        if (this._markerData != null && this._markerData.getMediaActions() != null && this._markerData.getMediaActions().get$values() != null)
             this._markerData.getMediaActions().get$values().clear();
 
         // Gson returns null for a null or empty string, so the display step below is then skipped.

@@ -1,6 +1,5 @@
 package com.bradavan.ar.geo;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +8,7 @@ import android.location.Location;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -36,13 +36,13 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 
 	/**
-	 * Static, so one guard and one set of scratch collections is shared by every instance.
-	 * compareAndSet in onDraw lets only one draw pass at a time fill _cache; a pass that loses the
-	 * race skips marker drawing.
+	 * The guard is static, so it is shared by every instance; the scratch collections belong to
+	 * each view, so onDestroy releases only this view's markers. compareAndSet in onDraw lets only
+	 * one draw pass at a time fill _cache; a pass that loses the race skips marker drawing.
 	 */
 	private static final AtomicBoolean _drawing = new AtomicBoolean(false);
-	private static final List<AugmentedMarker> _cache = new ArrayList<AugmentedMarker>();
-	private static final Set<AugmentedMarker> _updated = new HashSet<AugmentedMarker>();
+	private final List<AugmentedMarker> _cache = new ArrayList<AugmentedMarker>();
+	private final Set<AugmentedMarker> _updated = new HashSet<AugmentedMarker>();
 
 	private List<AugmentedMarker> _augmentedMarkers;
 
@@ -224,16 +224,17 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 	/**
 	 * After the marker list has been rebuilt, points the selection at the new marker with the same
-	 * id and redraws its selected icon. Ids are compared with ==, so matches rely on reference
-	 * identity of the id values.
+	 * id and redraws its selected icon when the element is shown in AR.
 	 */
 	public void resetSelected(){
 		if(_markerClicked != null){
 			for (AugmentedMarker augmentedMarker : _augmentedMarkers) {
-				if(augmentedMarker.getGeoElement().getId() == _markerClicked.getGeoElement().getId()){
+				if(augmentedMarker.getGeoElement().equals(_markerClicked.getGeoElement())){
 					_markerClicked = augmentedMarker;
 					_geoElementClicked = _markerClicked.getGeoElement();
-					_markerClicked.setIcon(getBitmapFromCache(_markerClicked.getGeoElement(), true));
+					if(_markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_ALL || _markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_AUGMENTED_REALITY){
+						_markerClicked.setIcon(getBitmapFromCache(_markerClicked.getGeoElement(), true));
+					}
 					_thereIsAMarkerClicked = true;
 				}
 			}
@@ -465,7 +466,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 				Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 				augmentedMarker.gpsSymbol = new PaintableIcon(bitmap, 1, 1);
 			}else{
-				if(_markerClicked != null && augmentedMarker.getGeoElement().getId() == _markerClicked.getGeoElement().getId()){
+				if(_markerClicked != null && augmentedMarker.getGeoElement().equals(_markerClicked.getGeoElement())){
 					_markerClicked = augmentedMarker;
 					_geoElementClicked = _markerClicked.getGeoElement();
 					_thereIsAMarkerClicked = true;
@@ -480,7 +481,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 	/**
 	 * Removes markers from the list and from the native side, but _markersHashMap keeps its entry
-	 * for the id.
+	 * for the id. A removed marker that is selected is deselected first.
 	 */
 	private void removeGeoRecords(Set<GeoElement> disjunctGeoElements){
 
@@ -490,6 +491,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 			// duplicates for one element are not all removed.
 			for(int i = 0; i < _augmentedMarkers.size(); i++){
 				if(geoElement.equals(_augmentedMarkers.get(i).getGeoElement())){
+					if(_augmentedMarkers.get(i) == _markerClicked) deselectMarker();
 					_augmentedMarkers.remove(_augmentedMarkers.get(i));
 				}
 			}
@@ -501,7 +503,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 	private Bitmap createBitmapFromView(Context context, View viewToCache) {
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 
 
 		//Pre-measure the view so that height and width don't remain zero.
@@ -512,14 +514,21 @@ public class AugmentedView extends View implements View.OnTouchListener {
 				viewToCache.getHeight());
 
 		// Uses the adapter's image child scaled to the adapter's size when the view has a measured
-		// size. Otherwise it falls back to the drawing cache.
+		// size. Otherwise it falls back to the drawing cache, and without one to the view drawn at
+		// the adapter's size.
 		if(viewToCache.getMeasuredWidth() > 0 && viewToCache.getMeasuredHeight() > 0){
 
 			return Bitmap.createScaledBitmap(((BitmapDrawable)((ImageView)viewToCache.findViewById(R.id.image)).getDrawable()).getBitmap(), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
 
 		} else {
 
-			return viewToCache.getDrawingCache();
+			Bitmap bitmap = viewToCache.getDrawingCache();
+			if (bitmap == null) {
+				bitmap = Bitmap.createBitmap(_markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), Bitmap.Config.ARGB_8888);
+				viewToCache.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				viewToCache.draw(new Canvas(bitmap));
+			}
+			return bitmap;
 		}
 	}
 
@@ -538,7 +547,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 	/**
 	 * Releases every marker bitmap, hides all markers and sets destroyed so onDraw returns early.
-	 * _cache and _updated are static, so their shared contents are cleared too.
+	 * This view's _cache and _updated are cleared too.
 	 */
 	public void onDestroy() {
 
@@ -612,7 +621,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 	/**
 	 * Scales the longer side to newSize and keeps the ratio. For example, 300x100 with newSize 2
-	 * gives 2x0, and createScaledBitmap rejects a zero size.
+	 * gives 2x1: each side is at least 1, as createScaledBitmap rejects a zero size.
 	 */
 	public Bitmap getResizedBitmap(Bitmap bitmap, int newSize) {
 		float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
@@ -621,10 +630,10 @@ public class AugmentedView extends View implements View.OnTouchListener {
 
 		if(ratio > 1){
 			width = newSize;
-			height = (int)(newSize/ratio);
+			height = Math.max(1, (int)(newSize/ratio));
 		}else{
 			height = newSize;
-			width = (int)(newSize*ratio);
+			width = Math.max(1, (int)(newSize*ratio));
 		}
 
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);

@@ -216,8 +216,8 @@ public class GeoFragment extends RecognitionFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // The manager is dropped so the setters become no-ops. The Enable/Disable/Is methods below
-        // do not check for null and would throw after this point.
+        // The manager is dropped so the setters and the Enable/Disable methods below become no-ops,
+        // and the Is methods return false.
         if (_geoLocationManager != null) {
             _geoLocationManager.onDestroy();
             _geoLocationManager = null;
@@ -245,39 +245,40 @@ public class GeoFragment extends RecognitionFragment {
      * Function that disables geo augmentation.
      * Markers won't be visible until EnableGeoAR is called.
      */
-    public void DisableGeoAR() { _geoLocationManager.DisableGeoAR(); }
+    public void DisableGeoAR() { if (_geoLocationManager != null) _geoLocationManager.DisableGeoAR(); }
 
     /**
      * Function that enables geo augmentation.
      * Markers will appear near the user position as long as the function DisableGeoAR is not called.
      */
     public void EnableGeoAR(){
-        _geoLocationManager.EnableGeoAR();
+        if (_geoLocationManager != null)
+            _geoLocationManager.EnableGeoAR();
     }
 
     /**
      * Function that returns if geo augmentations are enabled or not.
      * If geo ar is active, then it return true. False otherwise.
      */
-    public boolean IsGeoAREnabled() { return _geoLocationManager.IsGeoAREnabled(); }
+    public boolean IsGeoAREnabled() { return _geoLocationManager != null && _geoLocationManager.IsGeoAREnabled(); }
 
     /**
      * Function that disables the map view.
      * Map won't be visible until EnableGeoMap is called.
      */
-    public void DisableGeoMap() { _geoLocationManager.DisableGeoMap(); }
+    public void DisableGeoMap() { if (_geoLocationManager != null) _geoLocationManager.DisableGeoMap(); }
 
     /**
      * Function that enables the map view.
      * Map will be active until DisableGeoMap is called.
      */
-    public void EnableGeoMap(){ _geoLocationManager.EnableGeoMap(); }
+    public void EnableGeoMap(){ if (_geoLocationManager != null) _geoLocationManager.EnableGeoMap(); }
 
     /**
      * Function that returns if map is enabled or not.
      * If the map is active, then it return true. False otherwise.
      */
-    public boolean IsGeoMapEnabled() { return _geoLocationManager.IsGeoMapEnabled(); }
+    public boolean IsGeoMapEnabled() { return _geoLocationManager != null && _geoLocationManager.IsGeoMapEnabled(); }
 
     /**
      * Function that sets the autoZoomOnUser attribute for the map.

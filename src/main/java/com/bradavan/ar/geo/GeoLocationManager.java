@@ -244,7 +244,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
         showGeoElements();
         if (_augmentedView != null)
             _augmentedView.onLocationChanged(_location);
-        if (_googleMapManager != null)
+        if (_googleMapManager != null && _location != null)
             _googleMapManager.onLocationChanged(_location);
 
     }
@@ -304,12 +304,12 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
             unsetListeners();
             for (String sensorName : errorSensors)
                 message = message + sensorName + "\n";
-            // _geoListener must be set before the listeners are registered, otherwise this call
-            // fails on a missing sensor.
-            _geoListener.sensorsMissing(errorSensors);
+            // Without a listener the missing sensors are not reported.
+            if (_geoListener != null)
+                _geoListener.sensorsMissing(errorSensors);
             return false;
         }
-        if(!justwarningSensors.isEmpty()) {
+        if(!justwarningSensors.isEmpty() && _geoListener != null) {
             _geoListener.sensorsMissing(justwarningSensors);
         }
         return true;
@@ -572,9 +572,9 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
         _minTime = minTime;
         _minDistance = minDistance;
 
-        // Location updates are re-registered with the new thresholds only when a LocationManager
-        // exists. Before the first init, the values are just stored for later use.
-        if(_locationManager!=null) {
+        // Location updates are re-registered with the new thresholds only while they are
+        // requested. Otherwise, the values are just stored for the next request.
+        if(_locationManager!=null && _locationActive) {
             _locationManager.removeUpdates(this);
 
             try {
@@ -648,9 +648,9 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
-        // Only the magnetometer accuracy is forwarded, as compass accuracy. _geoListener must not
-        // be null here.
-        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
+        // Only the magnetometer accuracy is forwarded, as compass accuracy, when there is a
+        // listener.
+        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && _geoListener != null)
             _geoListener.onCompassAccuracyChanged(accuracy);
 
     }
@@ -661,7 +661,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
     }
 
     private void removeGoogleMapFragment() {
-        if (_mapFragment != null && _context != null) {
+        if (_mapFragment != null && _context instanceof Activity) {
             // Committing a transaction on a destroyed Activity would fail, so removal is skipped
             // in that case.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
@@ -878,8 +878,8 @@ class GeoLocationManager implements SensorEventListener, LocationListener,
             // getting network status
             boolean isNetworkEnabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            // skipped when only the network provider is enabled
-            if (isGPSEnabled || !isNetworkEnabled) {
+            // skipped when no provider is enabled
+            if (isGPSEnabled || isNetworkEnabled) {
                 // First get location from Network Provider
                 if (isNetworkEnabled) {
                     try {

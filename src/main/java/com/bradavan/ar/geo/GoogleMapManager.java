@@ -1,6 +1,5 @@
 package com.bradavan.ar.geo;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +36,7 @@ import com.bradavan.geo.R;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 
@@ -270,9 +271,8 @@ class GoogleMapManager implements OnMapReadyCallback {
         if (_lastPressedMarker != null)
 
             for (Marker marker : _customMarkerList) {
-                // Compares the string ids with == rather than equals, so it only matches when both
-                // are the same String instance.
-                if (_geoElementChecker.get(marker.getId()) == _lastPressedMarkerGeoId) {
+                // Compares the string ids by value, so a rebuilt marker for the same id matches.
+                if (Objects.equals(_geoElementChecker.get(marker.getId()), _lastPressedMarkerGeoId)) {
                     _lastPressedMarker = marker;
                     Bitmap bitmap = getBitmapFromCache(getGeoElementFromHashMap(_lastPressedMarker), true);
                     _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -328,6 +328,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     /**
      * Removes the id entry first, then the marker from the map and from the set. The break stops
      * the loop at once after the set is changed, which avoids a ConcurrentModificationException.
+     * A removed marker that is selected stops being the selection.
      */
     private void removeMarkers(Set<GeoElement> outdatedQuered) {
 
@@ -340,6 +341,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                 for (Marker m : _customMarkerList)
 
                     if (m.getId().equals(oQ_key)) {
+                        if (m.equals(_lastPressedMarker)) _lastPressedMarker = null;
                         m.remove();
                         _customMarkerList.remove(m);
                         break;
@@ -642,16 +644,16 @@ class GoogleMapManager implements OnMapReadyCallback {
 
 
     /**
-     * The context must be an Activity, because of the cast.
+     * Works with any Context: the display is read through the window service.
      */
     private Bitmap createBitmapFromView(Context context, View view) {
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
         // A view that has not been laid out measures as 0 wide or high. In that case the drawing
-        // cache is used. Otherwise the bitmap comes from the ImageView with id image, scaled to
-        // the adapter's size in pixels.
+        // cache is used, and without one the view drawn at the adapter's size. Otherwise the
+        // bitmap comes from the ImageView with id image, scaled to the adapter's size in pixels.
         view.measure(view.getWidth(), view.getHeight());
         view.layout(0, 0, view.getWidth(), view.getHeight());
 
@@ -660,6 +662,11 @@ class GoogleMapManager implements OnMapReadyCallback {
         if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
 
             bitmap = view.getDrawingCache();
+            if (bitmap == null) {
+                bitmap = Bitmap.createBitmap(_markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), Bitmap.Config.ARGB_8888);
+                view.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                view.draw(new Canvas(bitmap));
+            }
 
         } else {
             bitmap = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.image)).getDrawable()).getBitmap();

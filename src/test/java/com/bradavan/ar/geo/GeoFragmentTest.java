@@ -26,6 +26,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.bradavan.TestSupport;
 import com.bradavan.stubs.MapStub;
@@ -102,7 +103,11 @@ public class GeoFragmentTest {
 
     /** Adds a GeoFragment with these elements to the activity, as an app does. */
     private void start(GeoElement... elements) throws Exception {
-        _fragment = new GeoFragment(_listener, asList(elements));
+        start(new GeoFragment(_listener, asList(elements)));
+    }
+
+    private void start(GeoFragment fragment) throws Exception {
+        _fragment = fragment;
         _activity.getFragmentManager().beginTransaction().add(android.R.id.content, _fragment).commitNow();
         _glm = field(_fragment, "_geoLocationManager");
         ViewGroup views = (ViewGroup) _fragment.getView();
@@ -333,6 +338,8 @@ public class GeoFragmentTest {
         _fragment.DisableGeoMap();
         assertFalse(shadowOf(_sensors).hasListener(_glm));
         assertFalse(shadowOf(_locations).getLocationUpdateListeners().contains(_glm));
+        _fragment.setLocationUpdateParameters(2000, 5);
+        assertFalse(shadowOf(_locations).getLocationUpdateListeners().contains(_glm));
         _fragment.EnableGeoMap();
         assertTrue(shadowOf(_sensors).hasListener(_glm));
         assertTrue(shadowOf(_locations).getLocationUpdateListeners().contains(_glm));
@@ -362,6 +369,9 @@ public class GeoFragmentTest {
 
         map.clickMarker(marker(map, "map only"));
         assertEquals("clicked map only", last());
+        orient(false, 0);
+        _ar.resetSelected();
+        assertEquals("none", hue(draw(), 231, 199));
         orient(false, 60);
         draw();
         assertEquals(0f, _arrows._arrowLeft.getAlpha(), 0);
@@ -384,9 +394,67 @@ public class GeoFragmentTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(_activity).getNextStartedActivity().getAction());
         assertEquals(3, map.markers.size());
 
+        map.clickMarker(marker(map, "far"));
         _fragment.setGeoElements(asList(NEAR));
         _fragment.refreshGeoElements();
         assertTrue(marker(map, "far") == null && marker(map, "west") == null);
         assertEquals("red", icon(marker(map, "near")));
+        map.clickMarker(marker(map, "near"));
+        assertEquals("clicked near", last());
+    }
+
+    @Test
+    public void fragmentWithoutManagerOrListenerTakesCalls() throws Exception {
+        GeoFragment bare = new GeoFragment();
+        bare.DisableGeoAR();
+        assertFalse(bare.IsGeoMapEnabled());
+        start(bare);
+        _glm.onAccuracyChanged(_sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+    }
+
+    @Test
+    public void managerOnAPlainContextShowsElementsBeforeAFixAndIsDestroyed() throws Exception {
+        Field fix = GeoLocationManager.class.getDeclaredField("_location");
+        fix.setAccessible(true);
+        fix.set(null, null);
+        GeoLocationManager glm = new GeoLocationManager();
+        glm.init(_activity.getApplicationContext(), new FrameLayout(_activity));
+        glm.setGeoElements(asList(NEAR));
+        glm.refreshGeoElements();
+        glm.onDestroy();
+    }
+
+    /** An adapter whose marker view has no size of its own: a plain red view. */
+    private MarkerViewAdapter sizeless(int width, int height) {
+        MarkerViewAdapter adapter = new MarkerViewAdapter(_activity, width, height);
+        View view = new View(_activity);
+        view.setBackgroundColor(Color.RED);
+        adapter.setMarkerView(view);
+        adapter.isDefaultMarker = false;
+        return adapter;
+    }
+
+    @Test
+    public void markerViewsWithoutASizeAreDrawnAtTheAdapterSize() throws Exception {
+        GeoFragment fragment = new GeoFragment(_listener, sizeless(51, 73), sizeless(30, 43));
+        fragment.setGeoElements(asList(NEAR));
+        start(fragment);
+        orient(false, 0);
+        locate(0);
+        assertEquals("red", hue(draw(), 160, 199));
+        assertEquals("red", icon(marker(readyMap(), "near")));
+    }
+
+    @Test
+    public void destroyingOneGeoViewKeepsTheOthersMarkers() throws Exception {
+        start(NEAR);
+        GeoFragment first = _fragment;
+        start(NEAR);
+        orient(false, 0);
+        locate(0);
+        draw();
+        _activity.getFragmentManager().beginTransaction().remove(first).commitNow();
+        assertEquals("red", hue(draw(), 160, 199));
+        assertEquals(1, _ar.getResizedBitmap(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888), 2).getHeight());
     }
 }

@@ -170,6 +170,16 @@ public class RenderingTest {
         assertEquals("mesh", new String(Files.readAllBytes(new File(rm.getMediaFilePath("md2")).toPath()), StandardCharsets.UTF_8));
         RenderingNativeWrapper.GetMediaFile("obj2", "md2", "/");
         assertEquals("true|obj2", RenderingNativeWrapper.IsRenderingMarkerScene("mk_2_-1"));
+
+        // A file changed in the cloud is downloaded again, and so is a stored media whose file is gone, in a cached scene.
+        write("media/md2", "mesh2");
+        rm = newManager();
+        assertTrue(TestSupport.await(() -> rm.getMediaFilePath("md2") != null));
+        assertEquals("mesh2", new String(Files.readAllBytes(new File(rm.getMediaFilePath("md2")).toPath()), StandardCharsets.UTF_8));
+        new File(rm.getMediaFilePath("md2")).delete();
+        rm = newManager();
+        loadScene("mk_2", "s2");
+        assertTrue(TestSupport.await(() -> rm.getMediaFilePath("md2") != null && new File(rm.getMediaFilePath("md2")).exists()));
     }
 
     @Test

@@ -148,9 +148,10 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                 if (MediaElement.localFileExists(_context, _mediaId)) {
                     downloadMediaFile = false;
                 }
-                // The cloud is asked only when there is no record, no scene context, or the scene
-                // is obsolete; otherwise the cached record is returned without a network call.
-                if (localMedia == null || _sceneInfo == null || _sceneInfo.isObsolete()) {
+                // The cloud is asked only when there is no record, a download is planned, no scene
+                // context, or the scene is obsolete; otherwise the cached record is returned
+                // without a network call.
+                if (localMedia == null || downloadMediaFile || _sceneInfo == null || _sceneInfo.isObsolete()) {
                     ((CloudRenderingService) _cloudRecognitionService).getMediaElement(_mediaId, this);
                 } else {
                     ((IRenderingDataProviderListener) _dataProviderListener).getMediaElementCallback(localMedia);
@@ -183,11 +184,14 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                 MediaElement mediaElement = (MediaElement)cloudResponse.getDataObject();
                 if (mediaElement != null) {
                     result = mediaElement;
-                    // When the hash matches and the file is present, the download is skipped; this
-                    // call throws if the stored record has a null hash.
+                    // When the hash matches and the file is present, the download is skipped, and
+                    // a stored record whose hash changed downloads the file again; this call throws
+                    // if the stored record has a null hash.
                     if (localMedia != null && localMedia.getFileHash().equals(mediaElement.getFileHash()) 
                         && localMedia.localFileExists(_context)) {
                         downloadMediaFile = false;
+                    } else if (localMedia != null) {
+                        downloadMediaFile = true;
                     }
                     ((LocalRenderingService)_localRecognitionService).saveMediaElement(mediaElement, localMedia != null);                                                     
                 } else {

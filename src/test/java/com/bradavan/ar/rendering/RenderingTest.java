@@ -14,9 +14,11 @@ import com.bradavan.TestSupport;
 import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.RecognitionOptions;
 import com.bradavan.ar.rendering.audio.Audio;
+import com.bradavan.ar.rendering.audio.AudioPlayback;
 import com.bradavan.ar.rendering.data.SceneInfo;
 import com.bradavan.ar.rendering.data.models.MediaElement;
 import com.bradavan.ar.rendering.video.TexturePlayback;
+import com.bradavan.ar.rendering.video.Video;
 import com.bradavan.stubs.CloudServer;
 
 import org.junit.After;
@@ -207,6 +209,13 @@ public class RenderingTest {
         advance(10);
         RenderingNativeWrapper.PlayVideo("mk_3", -1);
         assertTrue(player.isPlaying());
+        // The activity pauses while the video plays on its texture; the reload plays it again.
+        Video video = RenderingNativeWrapper.VideoAssets.get("vt3");
+        video.pause_activity();
+        assertEquals(TexturePlayback.MEDIA_STATE.UNLOADED, player.getStatus());
+        video.checkReload();
+        advance(10);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -243,6 +252,27 @@ public class RenderingTest {
         assertTrue(audio.ReachedEnd());
         RenderingNativeWrapper.PlayAudio("mk_4", -1);
         assertTrue(audio.ReachedEnd());
+    }
+
+    @Test
+    public void audioUnloadedInItsStartDelayStaysUnloadedAndActivityPauseUnloadsItUntilReloaded() throws Exception {
+        loadScene("mk_8", "s8");
+        media("ma8", 2000);
+        RenderingNativeWrapper.AudioCreated("s8", "au8", "unused.mp3", "ma8");
+        Audio audio = RenderingNativeWrapper.AudioAssets.get("au8");
+        AudioPlayback player = audio.getAudio();
+        advance(10);
+        audio.pause(); // unloads it before its delayed start
+        advance(3000);
+        assertEquals(TexturePlayback.MEDIA_STATE.NOT_READY, player.getStatus());
+        audio.resume(0, true);
+        audio.checkReload();
+        advance(3010 + 500);
+        audio.pause_activity(); // the activity pauses while the audio plays
+        assertEquals(TexturePlayback.MEDIA_STATE.NOT_READY, player.getStatus());
+        audio.checkReload();
+        advance(3010);
+        assertEquals(500, player.getCurrentPosition());
     }
 
     @Test

@@ -68,11 +68,12 @@ public class Audio {
     }
 
     /**
-     * Only acts while isPlaying is set, so calling it twice saves state only once.
+     * Only acts while isPlaying is set or the audio plays, so calling it twice saves state only
+     * once.
      */
     public void pause_activity()
     {
-        if(isPlaying) {
+        if(isPlaying || isAudioPlaying()) {
             if (mAudioPlayerHelper != null) {
                 // Position and playing state are read before unload, because unload releases the
                 // player and resets its state to NOT_READY.

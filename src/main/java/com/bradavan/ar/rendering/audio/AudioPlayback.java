@@ -561,6 +561,9 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                     @Override
                     public void run() {
 
+                        // A player unloaded or failed during the delay is gone, so its state stays.
+                        if (mp != mMediaPlayer) return;
+
                         mCurrentState = TexturePlayback.MEDIA_STATE.READY;
 
                         if(mShouldPlayImmediately){

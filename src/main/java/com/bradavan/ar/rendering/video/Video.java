@@ -122,9 +122,9 @@ public class Video
     // called when the activity should be paused
     public void pause_activity()
     {
-        // Runs only when this wrapper started playback; otherwise the saved state is left as it
-        // is.
-        if(isPlaying)
+        // Runs when this wrapper started fullscreen playback or the video plays on the texture;
+        // otherwise the saved state is left as it is.
+        if(isPlaying || isVideoPlaying())
         {
             if (mVideoPlayerHelper != null && mVideoPlayerHelper.isPlayableOnTexture())
             {

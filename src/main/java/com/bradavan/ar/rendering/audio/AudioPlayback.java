@@ -302,15 +302,13 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
             try
             {
                 mMediaPlayer.start();
+                // Set only when start did not throw, so getStatus reports no playback that failed.
+                mCurrentState = TexturePlayback.MEDIA_STATE.PLAYING;
             }
             catch(Exception e)
             {
                 Log.e("Bradavan AR Video","Could not start playback");
             }
-
-            // State becomes PLAYING even if start threw, so getStatus can report PLAYING without
-            // real playback.
-            mCurrentState = TexturePlayback.MEDIA_STATE.PLAYING;
 
             mMediaPlayerLock.unlock();
 
@@ -373,10 +371,10 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 mCurrentState = TexturePlayback.MEDIA_STATE.STOPPED;
                 try {
                     mMediaPlayer.pause(); // keeps the player prepared, so play() can resume it
+                    stopSuccessful = true;
                 } catch (Exception e) {
                     Log.e("Bradavan AR Video", "Could not stop playback");
                 }
-                stopSuccessful = true;
             }
 
             mMediaPlayerLock.unlock();
@@ -400,10 +398,10 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
             if (mMediaPlayer != null) {
                 try {
                     mMediaPlayer.seekTo(seekPosition);
+                    seekSuccessful = true;
                 } catch (Exception e) {
                     Log.e("Bradavan AR Video", "Could not seek to position");
                 }
-                seekSuccessful = true;
             }
 
             mMediaPlayerLock.unlock();

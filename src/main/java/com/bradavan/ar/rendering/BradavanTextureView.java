@@ -291,10 +291,9 @@ public class BradavanTextureView extends GLTextureView {
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
             float[] coords = new float[2];
-            // Single tap sends raw screen coordinates, while double tap and drag use view-relative
-            // ones.
-            coords[0] = e.getRawX();
-            coords[1] = e.getRawY();
+            // View-relative coordinates, as for double tap and drag.
+            coords[0] = e.getX();
+            coords[1] = e.getY();
             String message = "";
             synchronized (inputMutex) {
             	message = RenderingNativeWrapper.ProcessTouchEvent("singletap",coords);

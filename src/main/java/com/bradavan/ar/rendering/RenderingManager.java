@@ -223,7 +223,7 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
                 try
 				{
                     oInfo.setRecognitionLinkedContentId(linkedC.optInt("id"));
-                    oInfo.setRecognitionLinkedContentTable(linkedC.getString("tableName"));
+                    oInfo.setRecognitionLinkedContentTable(linkedC.optString("tableName"));
                     int linkTypeCod = linkedC.optInt("typeCode");
                     // Type codes other than 2, 3 or 4 leave the linked content type unset.
                     if(linkTypeCod == 2)

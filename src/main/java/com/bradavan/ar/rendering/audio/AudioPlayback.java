@@ -72,9 +72,9 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
     ///
     public void SetLooping(boolean loop)
     {
-        // The player must already be loaded, because mMediaPlayer is null before load and after
-        // unload.
-        mMediaPlayer.setLooping(loop);
+        // mMediaPlayer is null before load, after unload and after a failed load; Audio.update
+        // reapplies the flag.
+        if (mMediaPlayer != null) mMediaPlayer.setLooping(loop);
         mShouldLoop = loop;
     }
 
@@ -167,6 +167,8 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 Log.e("Bradavan AR Video","Error while creating the MediaPlayer: " + e.toString());
                 success = false;
 
+                if (mMediaPlayer != null) mMediaPlayer.release();
+                mMediaPlayer = null;
                 mCurrentState = TexturePlayback.MEDIA_STATE.ERROR;
 
                 mMediaPlayerLock.unlock();

@@ -275,17 +275,17 @@ public class RenderingDataProvider extends RecognitionDataProvider {
          */
         @Override
         public void onSuccess(DownloadResponseInfo result) {
-            // A null result is treated as success. On failure, both the error callback and the
-            // normal callback fire, and the normal one still carries the record even though its
-            // file was deleted.
+            // A null result is treated as success. On failure only the error callback fires, as
+            // in onError, since the record's file was deleted.
             if (result != null && result.isSuccess() == false) {
                 File fileToDelete = new File(_localMedia.getLocalFilePath(_context));
                 if (fileToDelete.exists()) {
                     fileToDelete.delete();
                 }
                 ((IRenderingDataProviderListener)_dataProviderListener).downloadMediaElementFileError(_localMedia, result.getInnerException().getMessage());
-            } 
-            ((IRenderingDataProviderListener)_dataProviderListener).getMediaElementCallback(_localMedia);
+            } else {
+                ((IRenderingDataProviderListener)_dataProviderListener).getMediaElementCallback(_localMedia);
+            }
             _executeGetMediaElementRequestRunning = false;
         }
 

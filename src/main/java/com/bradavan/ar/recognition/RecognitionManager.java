@@ -171,8 +171,8 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
         _deviceId = getDeviceId(_context);
 
         // Native initialisation is process-wide and happens once; later instances only resync the
-        // marker folder. NativeWrapperInitialized stays false when the licence check fails, so the
-        // next instance retries the whole initialisation.
+        // marker folder, when syncMarkersWithFolder is true. NativeWrapperInitialized stays
+        // false when the licence check fails, so the next instance retries the whole initialisation.
         if (!NativeWrapperInitialized) {
             int licenceResult;
             licenceResult = ARNativeWrapper.InitRecognition(assetManager,
@@ -217,11 +217,11 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
             CLoudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
             ImageDescriptor = new StringBuilder(ARNativeWrapper.ProcessWidth() * ARNativeWrapper.ProcessHeight() * 2);
 
-            // Native callbacks are routed to the first instance that initialised the wrapper, not
-            // to instances created later.
+            // Native callbacks are routed to the first instance that initialised the wrapper, until
+            // an instance starts recognition (see startRecognition).
             ARNativeWrapper.SetRecognitionManager(this);
         }
-        else{
+        else if (syncMarkersWithFolder) {
             ARNativeWrapper.SyncMarkersWithFolder();
         }
 		if(_dataProvider == null)
@@ -297,6 +297,8 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
 		_recognitionRunning = true;
 		_currentRecognitionOptions = recognitionOptions;
 		_recognitionListener = recognitionListener;
+		// Native callbacks go to the instance that started recognition last.
+		ARNativeWrapper.SetRecognitionManager(this);
 		
 		if(_dataProvider == null)
 			_dataProvider = new RecognitionDataProvider(_context, recognitionOptions.getCloudInfo(), this, _deviceId);

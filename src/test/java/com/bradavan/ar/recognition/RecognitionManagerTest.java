@@ -179,6 +179,15 @@ public class RecognitionManagerTest {
     }
 
     @Test
+    public void theManagerStartedLastGetsTheEngineEvents() {
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        Events nextEvents = new Events();
+        new RecognitionManager(next, null, next.getAssets()).startRecognition(new RecognitionOptions(LOCAL, CONTINUOUS_SCAN, null), nextEvents);
+        ARNativeWrapper.ARLogoFoundCallback("m1", 2);
+        assertEquals(List.of("logo m1 2"), nextEvents.calls);
+    }
+
+    @Test
     public void knownMarkersAreReportedAtOnceUntilLostAndLocalStorageNeedsNoConnection() {
         localMarker("m1");
         _events.online = false;

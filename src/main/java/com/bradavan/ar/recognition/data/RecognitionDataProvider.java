@@ -653,10 +653,8 @@ public class RecognitionDataProvider {
         }
         File markerDat = new File(folderPath + "/" + filename);
         if (markerDat.exists()) markerDat.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(markerDat, false);
+        try (FileOutputStream out = new FileOutputStream(markerDat, false)) {
             out.write(markerDescriptor);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -759,10 +757,8 @@ public class RecognitionDataProvider {
                 if(currentRepFile.exists()) {
                     currentRepFile.delete();
                 }
-                try {
-                    FileOutputStream currentRepdst = new FileOutputStream(currentRepFile, false);
+                try (FileOutputStream currentRepdst = new FileOutputStream(currentRepFile, false)) {
                     currentRepdst.write(markerDescriptor);
-                    currentRepdst.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -806,10 +802,8 @@ public class RecognitionDataProvider {
                 if(currentRepFile.exists()) {
                     currentRepFile.delete();
                 }
-                try {
-                    FileOutputStream currentRepdst = new FileOutputStream(currentRepFile, false);
+                try (FileOutputStream currentRepdst = new FileOutputStream(currentRepFile, false)) {
                     currentRepdst.write(markerDescriptor);
-                    currentRepdst.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1082,12 +1076,13 @@ public class RecognitionDataProvider {
                         RecognitionDataProvider.this._localRecognitionService.saveDeepModel(cloudModel, localDeepModel!=null);
                     }
                     localDeepModel = cloudModel;
-                } else if(cloudModel == null && localDeepModel != null) {
+                } else if(cloudModel == null) {
                     //model doesn't exist or is not published anymore... so deletes it locally
                     if(localDeepModel != null) {
                         RecognitionDataProvider.this._localRecognitionService.deleteModel(this._context, localDeepModel.getCode());
                     }
                     localDeepModel = null;
+                    this._modelDownloadProgressListener.onError(0, this._modelCode, "Model NOT available");
                 } else {
                     this._modelDownloadProgressListener.onDownloadComplete(localDeepModel.getId(), localDeepModel.getCode());
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import com.bradavan.TestSupport;
 import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.ar.recognition.data.models.CloudResponse;
 import com.bradavan.ar.recognition.data.models.DeepModel;
 import com.bradavan.ar.recognition.data.models.Marker;
 import com.bradavan.ar.recognition.data.models.MarkerDatabase;
@@ -35,6 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -256,6 +259,24 @@ public class RecognitionDataProviderTest {
         assertTrue(TestSupport.await(() -> listener.events.size() == 2));
         assertEquals("complete:7:net", listener.events.get(1));
         assertTrue(listener.progress.isEmpty());
+    }
+
+    @Test
+    public void deepModelTheServerNoLongerListsIsReportedAsAnErrorAndDeleted() throws Exception {
+        ModelProgress listener = new ModelProgress();
+        RecognitionDataProvider provider = provider();
+        provider._cloudRecognitionService = new CloudRecognitionService(null, "device", _context) {
+            @Override
+            public void getDeepModel(String code, IDownloadCallback callback) {
+                callback.onRensponse(new CloudResponse(true, null, null));
+            }
+        };
+        provider.executeGetDeepModel("net", listener);
+        _local.saveDeepModel(new DeepModel(7, "net", "h", "h", new Date(), new Date(), "u", true, 1, 1, 1, 1, "a"), false);
+        provider.executeGetDeepModel("net", listener);
+
+        assertEquals(List.of("error:net:Model NOT available", "error:net:Model NOT available"), listener.events);
+        assertNull(_local.getDeepModel("net"));
     }
 
     @Test

@@ -287,9 +287,9 @@ public class LocalRecognitionService {
             }
         }
         cursor.close();
-        // The last-access update always uses id, even when the row was found by code.
+        // The last-access update uses the id of the row read, also when it was found by code.
         if (result) {
-            this.updateMarkerDatabaseLastAccessDate(id);
+            this.updateMarkerDatabaseLastAccessDate(item.getId());
         }
         return item;
     }
@@ -461,15 +461,17 @@ public class LocalRecognitionService {
             }
         }
 
-        // Only rows whose publishedTo is set and sorts before the start of today are removed; this
-        // relies on the stored date strings comparing in date order as text. The row delete runs
-        // after the file scan above, so an expired marker's file has been removed by then.
+        // Rows whose publishedTo is set and sorts before the start of today are removed; this
+        // relies on the stored date strings comparing in date order as text. The rows of
+        // geolocalized markers, purged above whatever their date, are removed too. The row deletes
+        // run after the file scan above, so a purged marker's file has been removed by then.
         db.execSQL("delete from " + LocalRecognitionService.MARKER_TABLENAME +
                 " where publishedTo < '" + Convert.DateToJSONString(nowCal.getTime())
                 + "' and publishedTo is not null", new String[]{});
+        db.delete(LocalRecognitionService.MARKER_TABLENAME, "isGeolocalized>0", null);
 
 
-        // The cursor is closed only after the delete statement has run.
+        // The cursor is closed only after the delete statements have run.
         markerCursor.close();
     }
 
@@ -522,10 +524,11 @@ public class LocalRecognitionService {
     public int getLocalMarkersCount(){
         
         SQLiteDatabase db = _databaseHelper.getReadableDatabase();
-        // This counts distinct marker ids. The cursor is never closed.
+        // This counts distinct marker ids.
         Cursor cursor = db.query(true, LocalRecognitionService.MARKER_TABLENAME, new String[] {"markerId"}, null, null, null, null, null, null);
-        
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

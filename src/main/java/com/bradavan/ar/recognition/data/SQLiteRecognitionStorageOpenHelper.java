@@ -207,27 +207,26 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns false on any failure, and a partial file may then be left at the database path.
+	 * Returns false on any failure, and then deletes any partial file left at the database path.
 	 */
 	private static boolean copyDataBaseFromAssets() throws IOException {
 
-		try {
+		try (
 			// Open your local db as the input stream
 			InputStream myInput = _context.getAssets().open("databases/"+_databaseName);
 			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName));
+			OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName))) {
 			// transfer byte to inputfile to outputfile
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = myInput.read(buffer)) > 0) {
 				myOutput.write(buffer, 0, length);
 			}
-			//Close the streams
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 			return true;
-		}catch (Exception ex){}
+		}catch (Exception ex){
+			new File(getDatabasePath(_databaseName)).delete();
+		}
 		return false;
 	}
 
@@ -260,21 +259,18 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
 	 * exists.
 	 */
 	public static boolean forceCopyDataBaseFromAssets() throws IOException {
-		try {
+		try (
 			// Open your local db as the input stream
 			InputStream myInput = _context.getAssets().open("databases/"+_databaseName);
 			// Open the empty db as the output stream
-			OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName));
+			OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName))) {
 			// transfer byte to inputfile to outputfile
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = myInput.read(buffer)) > 0) {
 				myOutput.write(buffer, 0, length);
 			}
-			//Close the streams
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 			return true;
 		}catch (Exception ex){}
 		return false;

@@ -78,7 +78,7 @@ public class LocalRecognitionServiceTest {
 
             LocalRecognitionService.deleteObsoleteLocalData(_context, true, false);
 
-            assertEquals(Set.of("today", "open", "geo"), new HashSet<>(local.getLocalMarkers()));
+            assertEquals(Set.of("today", "open"), new HashSet<>(local.getLocalMarkers()));
             assertEquals(Set.of("today.dat", "open.dat"), Set.of(markers.list()));
         } finally {
             TimeZone.setDefault(zone);

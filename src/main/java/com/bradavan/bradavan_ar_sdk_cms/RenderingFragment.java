@@ -165,7 +165,7 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
         CustomTabActivityHelper.openCustomTab(this.getActivity(),customTabsIntent, Uri.parse(cleanMediaActionUrl),new WebviewFallback());
     }
 
-    public String formatValidUrl(String url) {
+    public static String formatValidUrl(String url) {
         String formattedUrl = "";
         if (!url.startsWith("http://") && !url.startsWith("https://"))
             formattedUrl = "https://" + url;

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bradavan.bradavan_ar_sdk_cms.RenderingFragment;
 import com.bradavan.bradavan_ar_sdk_cms.models.Content;
 import com.squareup.picasso.Picasso;
 
@@ -361,12 +362,11 @@ public class InfoContentLayout extends RelativeLayout {
     }
 
     /**
-     * A URL without http:// or https:// gets https://, as RenderingFragment.formatValidUrl does.
+     * A URL without http:// or https:// gets https:// from RenderingFragment.formatValidUrl.
      * Throws if no activity can handle the URL, since startActivity is not guarded here.
      */
     private void openUrlInBrowser(String url) {
-        url = url.trim();
-        if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://" + url;
+        url = RenderingFragment.formatValidUrl(url.trim());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         _context.startActivity(intent);

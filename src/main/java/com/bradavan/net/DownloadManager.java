@@ -241,9 +241,9 @@ public class DownloadManager {
     }
 
 
-    private void publishProgress(int i) {
+    private void publishProgress(int percent) {
         if (_listener != null)
-            _listener.onDownloadProgress(i);
+            _listener.onDownloadProgress(percent);
     }
 
     private String getResponseFileText(InputStream inputStream) throws IOException {

@@ -57,8 +57,8 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
 	private MyLocationManager _locationManager = null;
     private static boolean LicenceChecked = false;
     
-    //to call the cloud recgnition
-    private static ByteBuffer CLoudRecognitionFrame;
+    //to call the cloud recognition
+    private static ByteBuffer CloudRecognitionFrame;
     private static StringBuilder ImageDescriptor;
 
     /**
@@ -214,7 +214,7 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
 
             // The server buffer and the descriptor builder are static and sized once, from the
             // first instance's process dimensions; e.g. 320x240 gives a capacity of 153600 chars.
-            CLoudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
+            CloudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
             ImageDescriptor = new StringBuilder(ARNativeWrapper.ProcessWidth() * ARNativeWrapper.ProcessHeight() * 2);
 
             // Native callbacks are routed to the first instance that initialised the wrapper, until
@@ -468,10 +468,10 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
                         ImageDescriptor.setLength(len);
                         for (int i = 0; i<len; ++i)
                         {
-                            byte b = CLoudRecognitionFrame.get();
+                            byte b = CloudRecognitionFrame.get();
                             ImageDescriptor.setCharAt(i, (char) b);
                         }
-                        ((Buffer) CLoudRecognitionFrame).position(0);
+                        ((Buffer) CloudRecognitionFrame).position(0);
 
                         _dataProvider.executeFindMarkerRequest(ImageDescriptor);
                         _recognitionListener.executingCloudSearch();

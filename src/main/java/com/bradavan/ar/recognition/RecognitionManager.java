@@ -270,11 +270,11 @@ public class  RecognitionManager extends CameraManager implements IRecognitionDa
         // Projection parameters are used only when all four keys are stored; a partial set counts
         // as absent and triggers a server request instead.
         if(prefs.contains("camParam1") && prefs.contains("camParam2") && prefs.contains("camParam3") && prefs.contains("camParam4")){
-            float foc = prefs.getFloat("camParam1", -1.0f);
-            float a = prefs.getFloat("camParam2", -1.0f);
-            float opx = prefs.getFloat("camParam3", -1.0f);
-            float opy = prefs.getFloat("camParam4", -1.0f);
-            ARNativeWrapper.InitProjectionMatrix(foc, a, opx, opy);
+            float fx = prefs.getFloat("camParam1", -1.0f);
+            float fy = prefs.getFloat("camParam2", -1.0f);
+            float cx = prefs.getFloat("camParam3", -1.0f);
+            float cy = prefs.getFloat("camParam4", -1.0f);
+            ARNativeWrapper.InitProjectionMatrix(fx, fy, cx, cy);
             return true;
         }
         return false;

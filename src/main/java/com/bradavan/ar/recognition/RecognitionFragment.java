@@ -164,11 +164,11 @@ public class RecognitionFragment extends Fragment implements View.OnTouchListene
      * This method allows you to start the augmented reality experience
      * @param recognitionMode which markers you want to detect
      * @param recognitionStorage where the markers are stored
-     * @param cloudRecognitionTimeout cloud recognition info
+     * @param cloudRecognitionInfo cloud recognition info
      * @param notifier A callback for receiving recognition messages. You can implement here your custom AR behaviour (spawn objects, run animations, etc)
      */
-    public void startRecognition(RecognitionOptions.RecognitionMode recognitionMode, RecognitionOptions.RecognitionStorage recognitionStorage, CloudRecognitionInfo cloudRecognitionTimeout, IRecognitionListener notifier) {
-        startRecognition(new RecognitionOptions(recognitionStorage,recognitionMode,cloudRecognitionTimeout), notifier);
+    public void startRecognition(RecognitionOptions.RecognitionMode recognitionMode, RecognitionOptions.RecognitionStorage recognitionStorage, CloudRecognitionInfo cloudRecognitionInfo, IRecognitionListener notifier) {
+        startRecognition(new RecognitionOptions(recognitionStorage,recognitionMode,cloudRecognitionInfo), notifier);
     }
     /**
      * Stops recognition of objects
@@ -189,10 +189,10 @@ public class RecognitionFragment extends Fragment implements View.OnTouchListene
      * Changes the recognition options on the fly.
      * @param recognitionMode new recognition mode
      * @param recognitionStorage new recognition storage
-     * @param cloudRecognitionTimeout new cloud recognition info
+     * @param cloudRecognitionInfo new cloud recognition info
      */
-    public void changeRecognitionOptions( RecognitionOptions.RecognitionMode recognitionMode,  RecognitionOptions.RecognitionStorage recognitionStorage,  CloudRecognitionInfo cloudRecognitionTimeout) {
-        changeRecognitionOptions(new RecognitionOptions(recognitionStorage,recognitionMode,cloudRecognitionTimeout));
+    public void changeRecognitionOptions( RecognitionOptions.RecognitionMode recognitionMode,  RecognitionOptions.RecognitionStorage recognitionStorage,  CloudRecognitionInfo cloudRecognitionInfo) {
+        changeRecognitionOptions(new RecognitionOptions(recognitionStorage,recognitionMode,cloudRecognitionInfo));
     }
 
     /**

@@ -241,12 +241,12 @@ public class RecognitionDataProvider {
     private class SyncMarkers implements IDownloadCallback {
         private boolean _isRecognitionManagerRunning;
         private ISyncMarkersCallback _listener;
-        private INetworkInfoProvider _networkListener;
+        private INetworkInfoProvider _networkInfoProvider;
 
-        SyncMarkers(boolean isRecognitionManagerRunning, ISyncMarkersCallback callback, INetworkInfoProvider _networkInfoProvider) {
+        SyncMarkers(boolean isRecognitionManagerRunning, ISyncMarkersCallback callback, INetworkInfoProvider networkInfoProvider) {
             this._isRecognitionManagerRunning = isRecognitionManagerRunning;
             this._listener = callback;
-            this._networkListener = _networkInfoProvider;
+            this._networkInfoProvider = networkInfoProvider;
         }
 
         public void execute() {
@@ -260,7 +260,7 @@ public class RecognitionDataProvider {
                     return;
                 }
 
-                if(!_networkListener.isConnectionAvailable(RecognitionDataProvider.this._context)) {
+                if(!_networkInfoProvider.isConnectionAvailable(RecognitionDataProvider.this._context)) {
                     if(_listener!=null) {
                         _listener.onSyncMarkersError("SyncLocalMarkers: Connection not available!");
                     }
@@ -892,15 +892,15 @@ public class RecognitionDataProvider {
         }
     }
 
-    public void executeGetDeepModel(String mModelCode, IProgressListener modelDownloadProgressListener) {
+    public void executeGetDeepModel(String modelCode, IProgressListener modelDownloadProgressListener) {
         if(_executeGetDeepModelRequestRunning) return;
         _executeGetDeepModelRequestRunning = true;
-        new GetDeepModel(_context,mModelCode,true,modelDownloadProgressListener).execute();
+        new GetDeepModel(_context,modelCode,true,modelDownloadProgressListener).execute();
     }
-    public void executeDownloadDeepModel(Context _c, final DeepModel _cloudModel, final boolean replace, final String url, final int model_id, final String model_code, final String serverHash, final IProgressListener modelDownloadProgressListener) {
+    public void executeDownloadDeepModel(Context context, final DeepModel cloudModel, final boolean replace, final String url, final int model_id, final String model_code, final String serverHash, final IProgressListener modelDownloadProgressListener) {
         if(_executeDownloadDeepModelRequestRunning) return;
         _executeDownloadDeepModelRequestRunning = true;
-        new DownloadDeepModel(_c,_cloudModel,replace,url,model_id,model_code,serverHash,modelDownloadProgressListener).execute();
+        new DownloadDeepModel(context,cloudModel,replace,url,model_id,model_code,serverHash,modelDownloadProgressListener).execute();
     }
 
     private class DownloadDeepModel implements IDownloadManagerCallback {
@@ -913,15 +913,15 @@ public class RecognitionDataProvider {
         private boolean _replace;
         private Context _context;
 
-        DownloadDeepModel(Context _c, final DeepModel _cloudModel, final boolean replace, final String url, final int model_id, final String model_code, final String serverHash, final IProgressListener modelDownloadProgressListener) {
+        DownloadDeepModel(Context context, final DeepModel cloudModel, final boolean replace, final String url, final int model_id, final String model_code, final String serverHash, final IProgressListener modelDownloadProgressListener) {
             this._url = url;
             this._model_id = model_id;
             this._model_code = model_code;
             this._server_hash = serverHash;
             this._modelDownloadProgressListener = modelDownloadProgressListener;
-            this._cloudModel = _cloudModel;
+            this._cloudModel = cloudModel;
             this._replace = replace;
-            this._context = _c;
+            this._context = context;
         }
 
         public void execute() {
@@ -1022,11 +1022,11 @@ public class RecognitionDataProvider {
         private IProgressListener _modelDownloadProgressListener;
         private Context _context;
 
-        GetDeepModel(Context _c, String modelCode, boolean download_file, IProgressListener modelDownloadProgressListener) {
+        GetDeepModel(Context context, String modelCode, boolean download_file, IProgressListener modelDownloadProgressListener) {
             this._modelCode = modelCode;
             this._download_file = download_file;
             this._modelDownloadProgressListener = modelDownloadProgressListener;
-            this._context = _c;
+            this._context = context;
         }
 
         public void execute() {

@@ -678,8 +678,8 @@ public class RecognitionDataProvider {
 
         Runnable myRunnable = new Runnable(){
             public void run(){
-                com.bradavan.ar.recognition.data.models.Marker oldAppCloudData=RecognitionDataProvider.this._localRecognitionService.getMarker(cloudMarker.getMarkerId());
-                RecognitionDataProvider.this._localRecognitionService.saveMarker(cloudMarker,oldAppCloudData!=null);
+                com.bradavan.ar.recognition.data.models.Marker localMarker=RecognitionDataProvider.this._localRecognitionService.getMarker(cloudMarker.getMarkerId());
+                RecognitionDataProvider.this._localRecognitionService.saveMarker(cloudMarker,localMarker!=null);
             }
         };
         myRunnable.run();
@@ -815,8 +815,8 @@ public class RecognitionDataProvider {
     }
 
     public void checkLocalMarkerCache(String markerId, boolean isRecognitionManagerRunning, Context context) {
-        int cacheLimitMarkerCountNotDeleted = Math.max(this._localRecognitionService.getLocalMarkersCount() - RecognitionManager.MarkerCacheSize, 0);
-        this._localRecognitionService.deleteOldestMarkers(cacheLimitMarkerCountNotDeleted, markerId, isRecognitionManagerRunning, context);
+        int markersOverCacheLimit = Math.max(this._localRecognitionService.getLocalMarkersCount() - RecognitionManager.MarkerCacheSize, 0);
+        this._localRecognitionService.deleteOldestMarkers(markersOverCacheLimit, markerId, isRecognitionManagerRunning, context);
     }
 
     public static void SyncMarkers(Context context, String[] markerIds, String[] markerIdsToDelete, IMarkerProgressListener listener) throws Exception {

@@ -1012,8 +1012,7 @@ public class RecognitionDataProvider {
 
 
     public DeepModel getDeepRecognitionModelData(String modelCode) {
-        DeepModel model = this._localRecognitionService.getDeepModel(modelCode);
-        return  model;
+        return this._localRecognitionService.getDeepModel(modelCode);
     }
 
     private class GetDeepModel implements IDownloadCallback {

@@ -775,9 +775,9 @@ public class RecognitionDataProvider {
         File sdCardDir = Environment.getExternalStorageDirectory();
         File androidFolder = new File(sdCardDir.toString(), "/Android/data");
         File appFolder = new File(androidFolder, this._context.getPackageName());
-        File modelsFolder = new File(appFolder, "markers_dataset");
+        File datasetFolder = new File(appFolder, "markers_dataset");
         appFolder.mkdirs();
-        modelsFolder.mkdirs();
+        datasetFolder.mkdirs();
         String[] files;
         try {
             files = assetManager.list("markers_dataset");
@@ -796,7 +796,7 @@ public class RecognitionDataProvider {
 
                 ims.close();
                 byte[] markerDescriptor = buffer.toByteArray();
-                String folderPath = modelsFolder + "/";
+                String folderPath = datasetFolder + "/";
                 String filename = files[i];
                 File currentRepFile = new File(folderPath + filename);
                 if(currentRepFile.exists()) {

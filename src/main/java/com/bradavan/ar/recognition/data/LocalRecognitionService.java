@@ -772,9 +772,9 @@ public class LocalRecognitionService {
         for (String code : codes) {
             // Model files live at <appData>/deepModels/<code>.tflite. They are removed after the
             // rows, and only if they exist.
-            File markerFile = new File(deepModelsPath + code + ".tflite");
-            if (markerFile.exists())
-                markerFile.delete();
+            File modelFile = new File(deepModelsPath + code + ".tflite");
+            if (modelFile.exists())
+                modelFile.delete();
         }
     }
     //endregion

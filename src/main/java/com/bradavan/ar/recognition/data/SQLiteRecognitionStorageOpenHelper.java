@@ -194,12 +194,7 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
 	 */
 	private static boolean checkDataBase() {
 		try {
-			boolean toReturn=false;
-			toReturn = new File(getDatabasePath(_databaseName)).exists();
-			if (toReturn) {
-				return true;
-			} else
-				return false;
+			return new File(getDatabasePath(_databaseName)).exists();
 		} catch (SQLiteException e) {
 			Log.e("SQLiteStorageOpenHelper", "checkDataBase error:" + e.getMessage());
 			return false;

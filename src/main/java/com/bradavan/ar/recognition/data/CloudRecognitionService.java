@@ -69,14 +69,14 @@ public class CloudRecognitionService {
     public void findMarker(String imageBase64, IDownloadCallback callback) {
         HashMap<String, String> params = bundleParams();
         params.put("image", imageBase64);
-        request("markers/find", params, true, a -> a.isNull("data") ? null : getMarkerFromJSON(a.getJSONObject("data")), callback);
+        request("markers/find", params, true, answer -> answer.isNull("data") ? null : getMarkerFromJSON(answer.getJSONObject("data")), callback);
     }
 
     /** Data: String[] of the ids of the similar markers, best first. */
     public void findSimilarMarker(String imageBase64, IDownloadCallback callback) {
         HashMap<String, String> params = bundleParams();
         params.put("image", imageBase64);
-        request("markers/similar", params, true, a -> strings(a, "data"), callback);
+        request("markers/similar", params, true, answer -> strings(answer, "data"), callback);
     }
 
     /** Data: the marker, published or not; the descriptor only when asked for. */
@@ -84,13 +84,13 @@ public class CloudRecognitionService {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", markerId);
         params.put("descriptor", String.valueOf(getDescriptor));
-        request("markers/get", params, false, a -> getMarkerFromJSON(a.getJSONObject("data")), callback);
+        request("markers/get", params, false, answer -> getMarkerFromJSON(answer.getJSONObject("data")), callback);
     }
 
     /** Data: MarkerUpdateInfo[] of every marker the device should hold. */
     public void getMarkerUpdateInfo(IDownloadCallback callback) {
-        request("markers/updates", bundleParams(), false, a -> {
-            JSONArray items = a.getJSONArray("data");
+        request("markers/updates", bundleParams(), false, answer -> {
+            JSONArray items = answer.getJSONArray("data");
             MarkerUpdateInfo[] result = new MarkerUpdateInfo[items.length()];
             for (int i = 0; i < result.length; i++) {
                 JSONObject item = items.getJSONObject(i);
@@ -112,8 +112,8 @@ public class CloudRecognitionService {
         HashMap<String, String> params = bundleParams();
         params.put("markers", markers.toString());
         params.put("maxCount", String.valueOf(maxResponseCount));
-        request("markers/sync", params, true, a -> {
-            JSONObject data = a.getJSONObject("data");
+        request("markers/sync", params, true, answer -> {
+            JSONObject data = answer.getJSONObject("data");
             return new MarkerSyncResponse(strings(data, "toDelete"), strings(data, "toUpdate"), strings(data, "toDownload"));
         }, callback);
     }
@@ -122,15 +122,15 @@ public class CloudRecognitionService {
     public void getCalibrationData(String deviceModel, IDownloadCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("model", deviceModel);
-        request("calibration", params, false, a -> a, callback);
+        request("calibration", params, false, answer -> answer, callback);
     }
 
     /** Data: the DeepModel with its server hash and file URL. */
     public void getDeepModel(String modelCode, IDownloadCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("code", modelCode);
-        request("models/get", params, false, a -> {
-            JSONObject m = a.getJSONObject("data");
+        request("models/get", params, false, answer -> {
+            JSONObject m = answer.getJSONObject("data");
             return new DeepModel(m.getInt("id"), m.getString("code"), null, m.getString("serverHash"),
                     date(m, "updateDate"), null, m.getString("url"), m.optBoolean("quantized"),
                     m.optInt("height"), m.optInt("width"), m.optInt("channel"), m.optInt("batch"), m.optString("listClass"));

@@ -40,10 +40,10 @@ public class BradavanRenderer implements GLTextureView.Renderer {
 	}
 	
 	@Override
-	public void onSurfaceChanged(GL10 unused, int screnWidth, int screenHeight) {
+	public void onSurfaceChanged(GL10 unused, int viewportWidth, int viewportHeight) {
 		// Skips recomputation when only the height changes, so a height-only resize keeps the old
 		// viewport; onSurfaceDestroyed zeroes the width so the next surface is set up fully.
-		if (ViewportWidth == screnWidth) return;
+		if (ViewportWidth == viewportWidth) return;
 		int angle, rotationAngle, screenRotation;
 		WindowManager lWindowManager = (WindowManager)_context.getSystemService(Context.WINDOW_SERVICE);
 		Display lDisplay = lWindowManager.getDefaultDisplay();
@@ -131,10 +131,10 @@ public class BradavanRenderer implements GLTextureView.Renderer {
 		CameraHeight = RenderingNativeWrapper.ProcessHeight();
 		ScreenWidth = realWidth;
 		ScreenHeight = realHeight;
-		ViewportWidth = screnWidth;
-		ViewportHeight = screenHeight;
+		ViewportWidth = viewportWidth;
+		ViewportHeight = viewportHeight;
 		Angle = angle;
-		RenderingNativeWrapper.UpdateRenderingW(CameraWidth,CameraHeight,ScreenWidth,ScreenHeight,screnWidth,screenHeight,angle,rotationAngle);
+		RenderingNativeWrapper.UpdateRenderingW(CameraWidth,CameraHeight,ScreenWidth,ScreenHeight,viewportWidth,viewportHeight,angle,rotationAngle);
 		Log.e("Sizes", CameraWidth + "x" + CameraHeight + " " + ScreenWidth + "x" + ScreenHeight + " " + ViewportWidth + "x" + ViewportHeight + " " + Angle + "\u00b0");
     }
 
@@ -168,12 +168,12 @@ public class BradavanRenderer implements GLTextureView.Renderer {
 	}
 
 	@Override
-	public void onDrawFrame(GL10 unused) {
+	public void onDrawFrame(GL10 gl) {
 		// Frames draw nothing until IsActive is set, which the texture view does right after
 		// setRenderer.
 		if (!IsActive) return;
 		// Clear the depth buffer
-        unused.glClear(GL10.GL_DEPTH_BUFFER_BIT);
+        gl.glClear(GL10.GL_DEPTH_BUFFER_BIT);
         
         // The camera background is always drawn; only the recognition and rendering step is
         // optional.

@@ -107,7 +107,7 @@ public class BradavanRenderer implements GLTextureView.Renderer {
 		    lDisplay.getRealMetrics(metrics);
 		    realWidth = metrics.widthPixels;
 		    realHeight = metrics.heightPixels;
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        //reflection for this weird in-between time
 	    	try {
 	    	    Method mGetRawH = Display.class.getMethod("getRawHeight");

@@ -275,13 +275,13 @@ public class BradavanTextureView extends GLTextureView {
         /**
          * Last pointer position, used to send drag deltas rather than absolute positions.
          */
-        private float delta_x, delta_y;
+        private float last_x, last_y;
         private boolean isScaling = false;
         
         @Override
     	public boolean onDown(final MotionEvent e) {
-        	delta_x = e.getX();
-        	delta_y = e.getY();
+        	last_x = e.getX();
+        	last_y = e.getY();
             isScaling = false;
 
 	    	// Returning false from onDown still lets the detector report taps and scrolls.
@@ -350,8 +350,8 @@ public class BradavanTextureView extends GLTextureView {
             // Drags are ignored during a pinch so scaling does not also move the asset.
             if(!isScaling) {
             	float[] coords = new float[2];
-            	coords[0] = e2.getX() - delta_x;
-            	coords[1] = e2.getY() - delta_y;
+            	coords[0] = e2.getX() - last_x;
+            	coords[1] = e2.getY() - last_y;
             	String message = "";
             	synchronized (inputMutex) {
             		message = RenderingNativeWrapper.ProcessTouchEvent("drag",coords);
@@ -359,8 +359,8 @@ public class BradavanTextureView extends GLTextureView {
                 Log.e("BradavanAR", "Scroll Gesture message = " + message);
             	// The reference point moves each time, so every event sends only the step since
             	// the previous one.
-            	delta_x = e2.getX();
-            	delta_y = e2.getY();
+            	last_x = e2.getX();
+            	last_y = e2.getY();
             }
             return true;
 		}

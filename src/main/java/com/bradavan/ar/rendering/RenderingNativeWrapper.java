@@ -52,7 +52,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     private static int _lastCameraHeight = 0;
 
-    public static void UpdateRenderingW(int camera_width, int camera_height, int screen_width, int screen_height, int _rot_flag, int fix_horizontally,int angle , int _camera_status) {
+    public static void UpdateRenderingW(int camera_width, int camera_height, int screen_width, int screen_height, int viewport_width, int viewport_height,int angle , int rotation) {
 
         latest_angle = angle;
 
@@ -85,8 +85,8 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
         // The native renderer is updated before the geo camera projection; both receive the same
         // camera size and rotation flags.
-        UpdateRendering(camera_width, camera_height, screen_width,screen_height, _rot_flag,fix_horizontally,angle);
-        GeoNativeWrapper.UpdateProjectionCamera(camera_width, camera_height,_rot_flag,fix_horizontally,_camera_status);
+        UpdateRendering(camera_width, camera_height, screen_width,screen_height, viewport_width,viewport_height,angle);
+        GeoNativeWrapper.UpdateProjectionCamera(camera_width, camera_height,viewport_width,viewport_height,rotation);
     }
 
     /**
@@ -836,7 +836,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static native void SetupRendering(int version, String path, long ram);
 
-    public static native void UpdateRendering(int camera_width, int camera_height, int screen_width, int screen_height, int rot_flag, int fix_horizontally, int angle);
+    public static native void UpdateRendering(int camera_width, int camera_height, int screen_width, int screen_height, int viewport_width, int viewport_height, int angle);
 
     public static native void UpdateRendering2();
 

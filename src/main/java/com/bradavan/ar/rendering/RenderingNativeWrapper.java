@@ -807,7 +807,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static native void ClearRAM();
 
-    public static native void Create3DObject(String meshAddress, String meshIdentifier, String texturesPath);
+    public static native void Create3DObject(String mediaId, String filePath, String separator);
 
     //returns the OpenGL ES texture ID bound to the given id
     public static native int GetExternTextureID (String texture_id);
@@ -834,7 +834,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static native void SetFreeRAM(long freeRam);
 
-    public static native void SetupRendering(int version, String path, long ram);
+    public static native void SetupRendering(int sceneInfoIntervalMillis, String path, long ram);
 
     public static native void UpdateRendering(int camera_width, int camera_height, int screen_width, int screen_height, int viewport_width, int viewport_height, int angle);
 

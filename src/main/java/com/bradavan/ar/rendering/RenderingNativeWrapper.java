@@ -642,25 +642,25 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
         // Native code answers "<ready>|<mediaId>|..."; the first field is "true" when the scene is
         // ready. Any listed media that is still playing or not ready makes the scene not ready.
-        String scene_re_ready = IsRenderingMarkerScene(sceneId + "_" + Integer.toString(streamNumber));
+        String scene_ready_answer = IsRenderingMarkerScene(sceneId + "_" + Integer.toString(streamNumber));
         // The pipe is quoted because split takes a regex, and a bare "|" would split between every
         // character.
-        String[] eof = scene_re_ready.split(Pattern.quote("|"));
+        String[] fields = scene_ready_answer.split(Pattern.quote("|"));
 
         boolean ret_bool = false;
 
-        if (eof[0].compareTo("true")==0) {
+        if (fields[0].compareTo("true")==0) {
             ret_bool = true;
         }
 
 
-        for (int i = 1; i < eof.length; ++i) {
+        for (int i = 1; i < fields.length; ++i) {
             //check video and audio data
             synchronized (VideoAssets) {
                 for (Map.Entry<String, Video> entry : VideoAssets.entrySet()) {
                     Video v = entry.getValue();
 
-                    if (v!=null && v.mMediaId.compareTo(eof[i])==0 && v.isVideoPlayingorNotReady()) {
+                    if (v!=null && v.mMediaId.compareTo(fields[i])==0 && v.isVideoPlayingorNotReady()) {
                         ret_bool = false;
                     }
 
@@ -673,7 +673,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                 for (Map.Entry<String, Audio> entry : AudioAssets.entrySet()) {
                     Audio a = entry.getValue();
 
-                    if (a!=null && a.mMediaId.compareTo(eof[i])==0 && a.isAudioPlayingorNotReady()) {
+                    if (a!=null && a.mMediaId.compareTo(fields[i])==0 && a.isAudioPlayingorNotReady()) {
                         ret_bool = false;
                     }
 

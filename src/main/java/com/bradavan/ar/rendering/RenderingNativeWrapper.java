@@ -440,8 +440,8 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         if (VideoLoopingParameters.size() != 0) {
             if (VideoLoopingParameters.containsKey(videoTextureId)) {
 
-                String restart = VideoLoopingParameters.get(videoTextureId);
-                SetVideoLoop(videoTextureId, restart);
+                String looping = VideoLoopingParameters.get(videoTextureId);
+                SetVideoLoop(videoTextureId, looping);
             }
         }
 
@@ -484,8 +484,8 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
         if (AudioPlayOnlyOnceParameters.size() != 0) {
             if (AudioPlayOnlyOnceParameters.containsKey(audioId)) {
-                String playnce = AudioPlayOnlyOnceParameters.get(audioId);
-                SetAudioPlayOnlyOnce(audioId, playnce);
+                String playOnce = AudioPlayOnlyOnceParameters.get(audioId);
+                SetAudioPlayOnlyOnce(audioId, playOnce);
             }
         }
     }

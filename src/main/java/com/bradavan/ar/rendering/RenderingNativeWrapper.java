@@ -789,16 +789,14 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static void SetAudioProperty(String audioId, String property, String value) {
 
-        String actual_audio_id = audioId;
-
         if (property.compareTo("onlyonce")==0) {
             //the "onlyonce" property is accepted but not applied here
         }
         else if (property.compareTo("loop")==0) {
-            SetAudioLoop(actual_audio_id,value);
+            SetAudioLoop(audioId,value);
         }
         else if (property.compareTo("restartondetection")==0) {
-            SetAudioRestartOnDetection(actual_audio_id, value);
+            SetAudioRestartOnDetection(audioId, value);
         }
 
     }

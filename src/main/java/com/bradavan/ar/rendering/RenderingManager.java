@@ -40,7 +40,7 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
         super(context, fragment, manager);
         this._dataProvider = new RenderingDataProvider(context, null, this,this.getDeviceId(context));
         MediaElement.checkMediaFileDirectory(context);
-        RenderingNativeWrapper.SetRenderingManager((RenderingManager)this);
+        RenderingNativeWrapper.SetRenderingManager(this);
         RenderingNativeWrapper.SetPointerToMainActivity((Activity)context);
         // Runs after the manager and activity pointers have been registered with the native side.
         RenderingNativeWrapper.SetupRendering(_getSceneInfoEventMinIntervalMillisecs, getAppDataPath(context), maxRAM);

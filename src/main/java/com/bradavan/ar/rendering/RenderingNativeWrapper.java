@@ -413,9 +413,9 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         scene_extent = GetSceneExtent();
     }
 
-    public static void TooMuchRAM(String sceneId) {
+    public static void TooMuchRAM(String playingAssets) {
 
-        _renderingManager.TooMuchRAM(sceneId);
+        _renderingManager.TooMuchRAM(playingAssets);
     }
 
     /**

@@ -34,9 +34,9 @@ public class CloudRenderingService extends CloudRecognitionService {
     public void getMediaElement(final String mediaId, IDownloadCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", mediaId);
-        request("media/get", params, false, a -> {
-            if (a.isNull("data")) return null;
-            JSONObject media = a.getJSONObject("data");
+        request("media/get", params, false, answer -> {
+            if (answer.isNull("data")) return null;
+            JSONObject media = answer.getJSONObject("data");
             return new MediaElement(mediaId, media.getString("fileUrl"), media.optString("fileHash"),
                     Convert.JSONDateToJavaDate(media.optString("updateDate", null)), new Date());
         }, callback);
@@ -48,7 +48,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         params.put("markerId", markerId);
         params.put("patternCode", String.valueOf(patternCode));
         params.put("sceneId", sceneId);
-        request("scenes/get", params, false, a -> scenes(a.getJSONArray("data"), markerId), callback);
+        request("scenes/get", params, false, answer -> scenes(answer.getJSONArray("data"), markerId), callback);
     }
 
     /** The marker with its scenes from "markerScenes" (none when absent). */

@@ -24,11 +24,11 @@ public class Audio {
     public String mSceneID = "";
 
 
-    public boolean isPlayingAudio(String mFileName)
+    public boolean isPlayingAudio(String fileName)
     {
         // Matches only when the file name is exactly equal to mMediaSource, so an empty name
         // matches only while no source has been set.
-        if(mMediaSource.compareTo(mFileName)==0)
+        if(mMediaSource.compareTo(fileName)==0)
             return true;
         else
             return false;
@@ -50,19 +50,19 @@ public class Audio {
      * The order matters: close drops the old player, init makes a new one and requests a load, and
      * setData rewinds to 0 for that load.
      */
-    public void reset(String mName,String mUrl) {
+    public void reset(String name,String url) {
         close(); // Close any open vocieover first
-        init(mName,mUrl,mActivity); // Reinitialize the audio
+        init(name,url,mActivity); // Reinitialize the audio
         this.setData(0, mPlayOnStart); // Seek to 0 and whether it should be playing when ready
     }
 
-    public void init(String mFileName,String mFileUrl, Activity mCurrentContext)
+    public void init(String fileName,String fileUrl, Activity activity)
     {
         mAudioPlayerHelper = new AudioPlayback();
-        mAudioPlayerHelper.init(mCurrentContext);
-        mActivity = mCurrentContext;
-        mMediaId = mFileName;
-        mMediaUrl = mFileUrl;
+        mAudioPlayerHelper.init(activity);
+        mActivity = activity;
+        mMediaId = fileName;
+        mMediaUrl = fileUrl;
         mActive = true;
         mLoadRequested = true;
     }

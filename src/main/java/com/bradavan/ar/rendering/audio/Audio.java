@@ -17,7 +17,7 @@ public class Audio {
     public String mMediaSource = "";
     public boolean mActive = false;// Tells the app if current audio is ready to be rendered
     public boolean mPlayOnStart; // indicates if audio should be playing once loaded
-    public boolean isPlaying=false; ;
+    public boolean isPlaying=false;
     public Activity mActivity =null;
     public boolean mLoadRequested= false;
     public String mAudioID = "";

@@ -28,7 +28,7 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
 
     private MediaPlayer mMediaPlayer  = null; // Android MediaPlayer ptr to the audio we play
     private int mCurrentBufferingPercentage = 0; // Exposed read-only interface to buffer percentage
-    private String mAudioName = ""; /// File name for the video
+    private String mAudioSource = ""; // Local file path or URL of the loaded audio
     private Activity mParentActivity = null; // Ptr to the activity we currently run in
     private TexturePlayback.MEDIA_STATE mCurrentState = TexturePlayback.MEDIA_STATE.NOT_READY; // Holds the MEDIA_STATE of our video
     private boolean mShouldPlayImmediately = false; // Flag to determine whether video should be playing immediately if possible
@@ -142,12 +142,12 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 // neither the file exists nor the URL matches, no data source is set and
                 // prepareAsync throws, which leads to ERROR.
                 if (mediaFile.exists()) {
-                    mAudioName = mediaFile.getAbsolutePath();
-                    mMediaPlayer.setDataSource(mAudioName);
+                    mAudioSource = mediaFile.getAbsolutePath();
+                    mMediaPlayer.setDataSource(mAudioSource);
                 }
                 else if(Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)[a-z0-9-]+(\\.[a-z0-9-]+)+((:[0-9]+)|)+([/?].*)?$").matcher(url).find()   ) {
-                    mAudioName = url;
-                    mMediaPlayer.setDataSource(mAudioName);
+                    mAudioSource = url;
+                    mMediaPlayer.setDataSource(mAudioSource);
                 }
 
                 mMediaPlayer.prepareAsync();

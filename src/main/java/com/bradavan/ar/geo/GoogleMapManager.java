@@ -330,17 +330,17 @@ class GoogleMapManager implements OnMapReadyCallback {
      * the loop at once after the set is changed, which avoids a ConcurrentModificationException.
      * A removed marker that is selected stops being the selection.
      */
-    private void removeMarkers(Set<GeoElement> outdatedQuered) {
+    private void removeMarkers(Set<GeoElement> outdatedElements) {
 
-        if (outdatedQuered != null) {
+        if (outdatedElements != null) {
 
-            for (GeoElement oQ : outdatedQuered) {
-                String oQ_key = (String) getKeyFromValue(_geoElementChecker, oQ.getId());
-                _geoElementChecker.remove(oQ_key);
+            for (GeoElement outdatedElement : outdatedElements) {
+                String markerId = (String) getKeyFromValue(_geoElementChecker, outdatedElement.getId());
+                _geoElementChecker.remove(markerId);
 
                 for (Marker m : _customMarkerList)
 
-                    if (m.getId().equals(oQ_key)) {
+                    if (m.getId().equals(markerId)) {
                         if (m.equals(_lastPressedMarker)) _lastPressedMarker = null;
                         m.remove();
                         _customMarkerList.remove(m);
@@ -586,9 +586,9 @@ class GoogleMapManager implements OnMapReadyCallback {
         return ge;
     }
 
-    public void setGeoElements(Set<GeoElement> _quered) {
+    public void setGeoElements(Set<GeoElement> geoElements) {
 
-        this._geoElements = _quered;
+        this._geoElements = geoElements;
 
         // The checker map is allocated only on the first call, sized to that first set. Later
         // calls just swap the element set.
@@ -619,15 +619,15 @@ class GoogleMapManager implements OnMapReadyCallback {
                 // Set difference: the stored elements minus the new query gives the markers to
                 // remove. The new query minus the stored elements gives the markers to create.
                 // Elements in both keep their markers.
-                Set<GeoElement> outdatedQuered = new HashSet<>(_geoElements);
-                outdatedQuered.removeAll(actualQuery);
+                Set<GeoElement> outdatedElements = new HashSet<>(_geoElements);
+                outdatedElements.removeAll(actualQuery);
 
-                removeMarkers(outdatedQuered);
+                removeMarkers(outdatedElements);
 
-                Set<GeoElement> newQuered = new HashSet<>(actualQuery);
-                newQuered.removeAll(_geoElements);
+                Set<GeoElement> newElements = new HashSet<>(actualQuery);
+                newElements.removeAll(_geoElements);
 
-                createMarkers(newQuered);
+                createMarkers(newElements);
             }
 
             _geoElements = actualQuery;

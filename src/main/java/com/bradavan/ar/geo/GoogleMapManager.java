@@ -79,7 +79,7 @@ class GoogleMapManager implements OnMapReadyCallback {
      */
     private Boolean _gps_enabled, _network_enabled, _isFirstTime = true;
 
-    private LocationManager _lm;
+    private LocationManager _locationManager;
 
     private MapFragment _mapFragment = null;
 
@@ -304,7 +304,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         if (retrieveGeoElements != null)
             for (GeoElement geoElement : retrieveGeoElements) {
 
-                Bitmap b = getBitmapFromCache(geoElement, false);
+                Bitmap bitmap = getBitmapFromCache(geoElement, false);
 
                 _markerLatLng = new LatLng(geoElement.getGeoLocation().getLatitude(), geoElement.getGeoLocation().getLongitude());
 
@@ -319,7 +319,7 @@ class GoogleMapManager implements OnMapReadyCallback {
                     _geoElementChecker.put(_customMarker.getId(), geoElement.getId());
                     // The marker is registered in both collections before its icon is set, so the
                     // lookups in getGeoElementFromHashMap can already find it.
-                    _customMarker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
+                    _customMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 }
             }
     }
@@ -381,11 +381,11 @@ class GoogleMapManager implements OnMapReadyCallback {
         _progress.show();
         _progress.onStart();
 
-        _lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        _locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
-        _gps_enabled = _lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        _gps_enabled = _locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        _network_enabled = _lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        _network_enabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // Without location permission, setMyLocationEnabled throws SecurityException. The dialog
         // then offers the location settings screen instead of crashing.
@@ -399,11 +399,11 @@ class GoogleMapManager implements OnMapReadyCallback {
             dialog.setTitle(_context.getResources().getString(R.string.location_disabled));
             dialog.setMessage(_context.getResources().getString(R.string.activate_location));
             dialog.setPositiveButton(_context.getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     _context.startActivity(myIntent);
-                    paramDialogInterface.dismiss();
+                    dialogInterface.dismiss();
                 }
             });
             dialog.show();
@@ -419,11 +419,11 @@ class GoogleMapManager implements OnMapReadyCallback {
             dialog.setTitle(_context.getResources().getString(R.string.provider_disabled));
             dialog.setMessage(_context.getResources().getString(R.string.activate_provider));
             dialog.setPositiveButton(_context.getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
                     Intent myIntent = new Intent(Settings.ACTION_SETTINGS);
                     _context.startActivity(myIntent);
-                    paramDialogInterface.dismiss();
+                    dialogInterface.dismiss();
                 }
             });
             dialog.show();
@@ -576,11 +576,11 @@ class GoogleMapManager implements OnMapReadyCallback {
      */
     public GeoElement getGeoElementFromHashMap(Marker marker) {
 
-        String tag = _geoElementChecker.get(marker.getId());
+        String geoElementId = _geoElementChecker.get(marker.getId());
         GeoElement ge = new GeoElement(null, null, null);
         for (GeoElement g : _geoElements)
 
-            if (tag.equals(g.getId()))
+            if (geoElementId.equals(g.getId()))
                 ge = g;
 
         return ge;

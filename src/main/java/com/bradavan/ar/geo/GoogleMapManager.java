@@ -61,7 +61,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     private int _width, _height;
     private Context _context;
     private MapView _mapView;
-    private GoogleMap _googleMapToReturn;
+    private GoogleMap _googleMap;
     private Set<GeoElement> _geoElements;
     private boolean _createdMap = false;
 
@@ -217,7 +217,7 @@ class GoogleMapManager implements OnMapReadyCallback {
      * @return The GoogleMap instance
      */
     public GoogleMap getGoogleMap() {
-        return _googleMapToReturn;
+        return _googleMap;
     }
 
     /**
@@ -308,9 +308,9 @@ class GoogleMapManager implements OnMapReadyCallback {
 
                 _markerLatLng = new LatLng(geoElement.getGeoLocation().getLatitude(), geoElement.getGeoLocation().getLongitude());
 
-                if (_googleMapToReturn != null) {
+                if (_googleMap != null) {
 
-                    _customMarker = _googleMapToReturn.addMarker(new MarkerOptions()
+                    _customMarker = _googleMap.addMarker(new MarkerOptions()
                                     .position(_markerLatLng)
                                     .title(geoElement.getName())
                     );
@@ -355,9 +355,9 @@ class GoogleMapManager implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        _googleMapToReturn = googleMap;
+        _googleMap = googleMap;
         // A tap on empty map space clears the selection and tells the listener.
-        _googleMapToReturn.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+        _googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
 
@@ -390,7 +390,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         // Without location permission, setMyLocationEnabled throws SecurityException. The dialog
         // then offers the location settings screen instead of crashing.
         try {
-            _googleMapToReturn.setMyLocationEnabled(true);
+            _googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
 
             _progress.dismiss();
@@ -430,7 +430,7 @@ class GoogleMapManager implements OnMapReadyCallback {
         }
 
 
-        _googleMapToReturn.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        _googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
 
@@ -469,7 +469,7 @@ class GoogleMapManager implements OnMapReadyCallback {
             if (_geoElementChecker.size() == 0)
                 createMarkers(_geoElements);
 
-        _arMapListener.onMapReady(_googleMapToReturn);
+        _arMapListener.onMapReady(_googleMap);
     }
 
 
@@ -533,8 +533,8 @@ class GoogleMapManager implements OnMapReadyCallback {
             CameraPosition cameraPosition = new CameraPosition.Builder().target(
                     new LatLng(_userLatitude, _userLongitude)).zoom(15).build();
 
-            if (_googleMapToReturn != null)
-                _googleMapToReturn.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            if (_googleMap != null)
+                _googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else {
 
             if (!_zoomed) {
@@ -545,8 +545,8 @@ class GoogleMapManager implements OnMapReadyCallback {
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(
                         new LatLng(_userLatitude, _userLongitude)).zoom(15).build();
 
-                if (_googleMapToReturn != null) {
-                    _googleMapToReturn.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                if (_googleMap != null) {
+                    _googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     // The flag is set only once the camera has actually moved. Updates that arrive
                     // before the map exists do not use up the first zoom.
                     _zoomed = true;
@@ -712,9 +712,9 @@ class GoogleMapManager implements OnMapReadyCallback {
             _geoElementChecker = null;
         }
 
-        if (_googleMapToReturn != null) {
-            _googleMapToReturn.clear();
-            _googleMapToReturn = null;
+        if (_googleMap != null) {
+            _googleMap.clear();
+            _googleMap = null;
         }
 
         if (_markerViewAdapter != null) {

@@ -179,7 +179,7 @@ class GoogleMapManager implements OnMapReadyCallback {
     public SupportMapFragment createSupportMapFragment() {
 
         GoogleMapOptions opts = getGoogleMapOptions();
-        _supportMapFragment = _supportMapFragment.newInstance(opts);
+        _supportMapFragment = SupportMapFragment.newInstance(opts);
 
         return _supportMapFragment;
     }

@@ -558,7 +558,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 		if(_augmentedMarkers != null) {
 			for (AugmentedMarker augmentedMarker : _augmentedMarkers) {
 				augmentedMarker.setLocPointer(getResizedBitmap(augmentedMarker.getLocPointer(), 2));
-				((PaintableIcon)augmentedMarker.gpsSymbol).deallocateBitmap();
+				augmentedMarker.gpsSymbol.deallocateBitmap();
 				augmentedMarker.hide();
 			}
 
@@ -568,7 +568,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 		if(_cache != null) {
 			for (AugmentedMarker augmentedMarker : _cache) {
 				if(augmentedMarker.gpsSymbol != null) {
-					((PaintableIcon) augmentedMarker.gpsSymbol).deallocateBitmap();
+					augmentedMarker.gpsSymbol.deallocateBitmap();
 				}
 				augmentedMarker.hide();
 			}
@@ -577,7 +577,7 @@ public class AugmentedView extends View implements View.OnTouchListener {
 		if(_updated != null) {
 			for (AugmentedMarker augmentedMarker : _updated) {
 				if(augmentedMarker.gpsSymbol != null) {
-					((PaintableIcon) augmentedMarker.gpsSymbol).deallocateBitmap();
+					augmentedMarker.gpsSymbol.deallocateBitmap();
 				}
 				augmentedMarker.hide();
 			}

@@ -50,23 +50,16 @@ public class MarkerViewAdapter {
      */
     public View getView(GeoElement geoElement){
 
-        View view = null;
-
         if(isDefaultMarker)
         {
             ImageView iv = (ImageView) getMarkerView().findViewById(R.id.image); // get your imageview from layout
             iv.setImageResource(R.drawable.map_marker_red);
         }
 
-        view = getMarkerView();
-
-
-        return view;
+        return getMarkerView();
     }
 
     public View getSelectedView(GeoElement geoElement){
-
-        View view = null;
 
         if(isDefaultMarker)
         {
@@ -74,10 +67,7 @@ public class MarkerViewAdapter {
             iv.setImageResource(R.drawable.map_marker_blue);
         }
 
-        view = getMarkerView();
-
-
-        return view;
+        return getMarkerView();
     }
 
     /**
@@ -98,8 +88,7 @@ public class MarkerViewAdapter {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline. For example, 48 dp at 480 dpi gives 48 × 3 = 144 px.
-        float px = dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**

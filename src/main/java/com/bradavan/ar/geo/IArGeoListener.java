@@ -13,10 +13,10 @@ public interface IArGeoListener {
     /**
      * Called when the map is ready.
      *
-     * @param handlerToConstructor Map instance. Map is an Object in order to allow you to use different wrapper on
-     *                             Google Maps.
+     * @param map Map instance. Map is an Object in order to allow you to use different wrapper on
+     *            Google Maps.
      */
-    void onMapReady(Object handlerToConstructor);
+    void onMapReady(Object map);
 
     /**
      * Listener for getting information about user location

@@ -50,7 +50,7 @@ public class WorkFlow implements IWorkFlow {
             this._markerData.getMediaActions().get$values().clear();
 
         // Gson returns null for a null or empty string, so the display step below is then skipped.
-        this._markerData = parseStrinMarkerData(markerDataJson);
+        this._markerData = parseStringMarkerData(markerDataJson);
         Log.e("markerDataJson", "markerDataJson: " + markerDataJson);
         displaySkinAndContent();
     }
@@ -112,7 +112,7 @@ public class WorkFlow implements IWorkFlow {
         return null;
     }
 
-    private MarkerData parseStrinMarkerData(String markerData) {
+    private MarkerData parseStringMarkerData(String markerData) {
         Gson gson = new Gson();
         return gson.fromJson(markerData, MarkerData.class);
     }

@@ -203,7 +203,7 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void showModalView(Content content, String arObjectId, int arEventType) {
+    public void showModalView(Content content, String crsId, int workFlowOption) {
         ((CordovaRecognitionActivity)getActivity()).showModalView(content);
     }
 
@@ -244,8 +244,8 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
 
     }
 
-    public void syncMarkers(Context context, CloudRecognitionInfo cloudRecognitionInfo, ISyncMarkersCallback callback,IRecognitionListener rewriteLogosListener) {
-        try { RecognitionDataProvider.SyncMarkers(context, cloudRecognitionInfo, callback, rewriteLogosListener); }
+    public void syncMarkers(Context context, CloudRecognitionInfo cloudRecognitionInfo, ISyncMarkersCallback callback,IRecognitionListener recognitionListener) {
+        try { RecognitionDataProvider.SyncMarkers(context, cloudRecognitionInfo, callback, recognitionListener); }
         catch(Exception e) { Log.e("RenderingFragment","SyncMarkers exception " + e.getMessage()); _progressDialog.dismiss(); }
     }
 
@@ -314,9 +314,9 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
 
     }
 
-    // ISyncMarkersCallback - Marker Sync //
+    // IWorkflowListener - Marker Data //
     @Override
-    public JSONObject downloadMarkerData(String markerId, int fileType) { return null; }
+    public JSONObject downloadMarkerData(String markerId, int markerType) { return null; }
 
     // ISyncMarkersCallback - On Marker Sync Success //
     @Override

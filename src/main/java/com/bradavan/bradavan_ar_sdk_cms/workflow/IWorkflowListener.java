@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public interface IWorkflowListener {
     JSONObject downloadMarkerData(String crsMarkerId, int markerType);
 
-    void showModalView(Content content, String rcsId, int workFlowOption);
+    void showModalView(Content content, String crsId, int workFlowOption);
 
     boolean isModalViewVisible();
 

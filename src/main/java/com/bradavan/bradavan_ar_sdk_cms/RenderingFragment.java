@@ -275,7 +275,7 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void markerEngineToUpdate(String s) {
+    public void markerEngineToUpdate(String filename) {
 
     }
 
@@ -285,12 +285,12 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void markerTrackingLost(String s) {
+    public void markerTrackingLost(String markerId) {
 
     }
 
     @Override
-    public void onErrorFound(String s) {
+    public void onErrorFound(String msg) {
 
     }
 
@@ -310,7 +310,7 @@ public class RenderingFragment extends com.bradavan.ar.rendering.RenderingFragme
     }
 
     @Override
-    public void tooMuchRAM(String s) {
+    public void tooMuchRAM(String data) {
 
     }
 

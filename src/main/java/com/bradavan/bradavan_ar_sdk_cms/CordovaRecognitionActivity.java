@@ -168,7 +168,7 @@ public class CordovaRecognitionActivity  extends AppCompatActivity implements IC
     private void createContentView(Content content) {
         // The content is filled in before the layout is attached below.
         _modalViewLayout.showContent(content);
-        final ScrollView scrollLayout = (ScrollView) findViewById(getResources().getIdentifier("scroll_layout","id", getPackageName()));
+        final ScrollView scrollLayout = findViewById(getResources().getIdentifier("scroll_layout","id", getPackageName()));
         runOnUiThread(new Runnable() {
             @Override public void run() {
                 // Remove all views
@@ -181,8 +181,8 @@ public class CordovaRecognitionActivity  extends AppCompatActivity implements IC
     }
 
     private void showButton() {
-        final RelativeLayout contentViewLayout = (RelativeLayout) findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
-        final Button discoverMoreButton = (Button) findViewById(getResources().getIdentifier("discover_more_button","id", getPackageName()));
+        final RelativeLayout contentViewLayout = findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
+        final Button discoverMoreButton = findViewById(getResources().getIdentifier("discover_more_button","id", getPackageName()));
 
         // Set click-listeners
         discoverMoreButton.setOnClickListener(new View.OnClickListener() {
@@ -216,8 +216,8 @@ public class CordovaRecognitionActivity  extends AppCompatActivity implements IC
     }
 
     private void hideButton() {
-        final RelativeLayout contentViewLayout = (RelativeLayout) findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
-        final Button discoverMoreButton = (Button) findViewById(getResources().getIdentifier("discover_more_button","id", getPackageName()));
+        final RelativeLayout contentViewLayout = findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
+        final Button discoverMoreButton = findViewById(getResources().getIdentifier("discover_more_button","id", getPackageName()));
 
         // Set click-listeners
         discoverMoreButton.setOnClickListener(null);
@@ -246,7 +246,7 @@ public class CordovaRecognitionActivity  extends AppCompatActivity implements IC
      * Closing hides only the panel and leaves the "Discover More" button showing.
      */
     private void closeModalView() {
-        final RelativeLayout contentViewLayout = (RelativeLayout) findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
+        final RelativeLayout contentViewLayout = findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
 
         runOnUiThread(new Runnable() {
             @Override public void run() {
@@ -263,7 +263,7 @@ public class CordovaRecognitionActivity  extends AppCompatActivity implements IC
     }
 
     private void expandModalView() {
-        final RelativeLayout contentViewLayout = (RelativeLayout) findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
+        final RelativeLayout contentViewLayout = findViewById(getResources().getIdentifier("content_view_scroll","id", getPackageName()));
 
         runOnUiThread(new Runnable() {
             @Override public void run() {

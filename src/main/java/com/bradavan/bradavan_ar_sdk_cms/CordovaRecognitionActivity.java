@@ -81,7 +81,7 @@ public class CordovaRecognitionActivity  extends AppCompatActivity implements IC
         setContentView(R.layout.activity_rendering);
 
         // Let the window extend beyond the screen
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // API 28 and above only.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
